@@ -1,0 +1,12 @@
+package ng.foamdeal.hymncompanion
+
+/**
+ * Plain value holder; equality compares all five fields, notes included.
+ */
+internal data class AvailableUpdate(
+    val code: Int,
+    val version: String,
+    val url: String,
+    val bytes: Long,
+    val notes: String
+)

@@ -1,0 +1,14 @@
+package ng.foamdeal.hymncompanion
+
+import kotlin.Unit
+
+@Suppress("ktlint:standard:function-naming", "FunctionNaming")
+internal class EditServiceItemAction(
+    private val onEdit: (ServiceItem) -> Unit,
+    private val item: ServiceItem,
+) : () -> Unit {
+    /**
+     * Holds the item so the card gets a callback with no arguments.
+     */
+    override fun invoke() = onEdit(item)
+}

@@ -1,0 +1,64 @@
+package ng.foamdeal.hymncompanion
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class GuidedServiceItemContent(
+
+private val items: List<Any?>,
+
+private val members: List<ServiceItem>,
+
+private val hymns: Map<String, HymnSummary>,
+
+private val onPlay: (ServiceItem) -> Unit,
+
+private val onMove: (ServiceItem, Int) -> Unit,
+
+private val service: ServiceList,
+
+private val onEdit: (ServiceItem) -> Unit,
+
+private val onRemove: (ServiceItem) -> Unit,
+
+private val onReplace: (ServiceItem) -> Unit,
+
+) {
+
+@Composable
+operator fun invoke(
+    `$this`: LazyItemScope,
+    index: Int,
+) {
+    // Throws if the entry at index is not a ServiceItem.
+    val raw = (items[index] as ServiceItem)
+    // Position within members, not items, so numbering and neighbours follow members only.
+    val displayIndex = members.indexOf(raw)
+    // The card gets a copy with a blank title, while every callback receives raw.
+    val item = raw.copy(title = "")
+    val hymn = hymns[raw.hymnId]
+    val cardTotalSize = members.size
+    val cardOnPlay: () -> Unit = { onPlay(raw) }
+    // Neighbours are looked up in members, but the move target is their position in the whole service.
+    val cardOnMoveUp: () -> Unit = { onMove(raw, service.items.indexOf(members[displayIndex - 1])) }
+    // A next member exists only when displayIndex < totalSize - 1; with 3 members, index 2 has
+    // none.
+    val cardOnMoveDown: () -> Unit = { onMove(raw, service.items.indexOf(members[displayIndex + 1])) }
+    val cardOnEdit: () -> Unit = { onEdit(raw) }
+    val cardOnRemove: () -> Unit = { onRemove(raw) }
+    val cardOnReplace: () -> Unit = { onReplace(raw) }
+    ServiceHymnCard(
+        item = item,
+        hymn = hymn,
+        index = displayIndex,
+        totalSize = cardTotalSize,
+        onPlay = cardOnPlay,
+        onMoveUp = cardOnMoveUp,
+        onMoveDown = cardOnMoveDown,
+        onEdit = cardOnEdit,
+        onRemove = cardOnRemove,
+        onReplace = cardOnReplace,
+        hasVideo = false,
+    )
+}
+}

@@ -1,0 +1,9 @@
+package ng.foamdeal.hymncompanion
+
+private class HomeCreatedAtDescending<T> : Comparator<ng.foamdeal.hymncompanion.ServiceList> {
+    /**
+     * Passing b before a reverses the natural order, so the newest createdAt sorts first.
+     */
+    override fun compare(a: ng.foamdeal.hymncompanion.ServiceList, b: ng.foamdeal.hymncompanion.ServiceList): Int =
+        compareValues(b.createdAt, a.createdAt)
+}

@@ -1,0 +1,11 @@
+package ng.foamdeal.hymncompanion
+
+private class HymnItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Same position lookup as HymnItemsKey, but the item is passed to contentType.
+     */
+    override operator fun invoke(it: Int): Any? = contentType(items[it])
+}

@@ -1,0 +1,6 @@
+package ng.foamdeal.hymncompanion
+
+/**
+ * Sealed, so a when over shares must cover each implementation.
+ */
+sealed interface IncomingShare

@@ -1,0 +1,13 @@
+package ng.foamdeal.hymncompanion
+
+/**
+ * Add callback bound to one hymn, so each row keeps its own stable instance.
+ */
+private class LibraryAddHymnAction(
+    private val onAddHymn: (HymnSummary) -> Unit,
+    private val hymn: HymnSummary
+) : () -> Unit {
+    override fun invoke() {
+        onAddHymn(hymn)
+    }
+}

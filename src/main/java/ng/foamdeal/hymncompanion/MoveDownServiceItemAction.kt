@@ -1,0 +1,15 @@
+package ng.foamdeal.hymncompanion
+
+import kotlin.Unit
+
+@Suppress("ktlint:standard:function-naming", "FunctionNaming")
+internal class MoveDownServiceItemAction(
+    private val onMove: (ServiceItem, Int) -> Unit,
+    private val item: ServiceItem,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Asks for the slot one below the current index, e.g. 3 -> 4.
+     */
+    override fun invoke() = onMove(item, index + 1)
+}

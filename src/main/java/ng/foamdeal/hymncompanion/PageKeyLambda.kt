@@ -1,0 +1,11 @@
+package ng.foamdeal.hymncompanion
+
+internal class PageKeyLambda(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<HymnPage>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // An index outside items throws; the key gets both index and page.
+        return key(index, items[index])
+    }
+}

@@ -1,0 +1,6 @@
+package ng.foamdeal.hymncompanion
+
+/**
+ * A page may have no path; hymnPage and slide are always set.
+ */
+private data class ReaderScorePage(val hymnPage: Int, val path: String?, val slide: Int)

@@ -1,0 +1,10 @@
+package ng.foamdeal.hymncompanion
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal does nothing, so this suits effects that hold nothing to release.
+ */
+class ScoreViewerDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,6 @@
+package ng.foamdeal.hymncompanion
+
+/**
+ * Does nothing when no personal library is available.
+ */
+private suspend fun toggleFavoriteAction(personal: PersonalLibrary?, current: Hymn) { personal?.toggleFavorite(current.summary.id) }
