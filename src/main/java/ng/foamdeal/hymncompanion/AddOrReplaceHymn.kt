@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adds item to service listId, or swaps it in when replaceId is set. Both paths end in a
  * suspending snackbar call, so the caller's coroutine waits on it.
  */
-private suspend fun addOrReplaceHymn(
+suspend fun addOrReplaceHymn(
     replaceId: String?,
     personal: PersonalLibrary?,
     listId: String,
@@ -26,7 +26,7 @@ private suspend fun addOrReplaceHymn(
     addingToSection: MutableState<String?>,
     replacingItem: MutableState<String?>,
     serviceSuggestions: MutableState<Boolean>,
-    contentReturnRoute: MutableState<String?>,
+    contentReturnRoute: MutableState<String>,
     contentReturnHymn: MutableState<String?>,
     contentReturnService: MutableState<String?>,
     contentReturnItem: MutableState<String?>,
@@ -37,7 +37,7 @@ private suspend fun addOrReplaceHymn(
     // A null replaceId means add. Otherwise it names the service item whose hymn is swapped.
     if (replaceId == null) {
         // With a null personal library nothing is written, yet the snackbar still reports the add.
-        personal?.addToService(listId, hymnId = item.id, slotKey = slotId)
+        personal?.addToService(listId, hymnId = item.id, sectionId = slotId ?: "")
         snackbar.showSnackbar("${item.number} added to service")
     } else {
         // Swap the hymn in place on its service and go straight to viewing the updated service.

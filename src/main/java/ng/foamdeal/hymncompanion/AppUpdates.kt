@@ -29,9 +29,9 @@ object AppUpdates {
         // Missing notes become empty; longer notes are cut to 1,200 characters.
         val notes = root.optString("notes").take(1_200)
         return AvailableUpdate(
-            versionCode = code,
-            versionName = version,
-            downloadUrl = DOWNLOAD_URL,
+            code = code,
+            version = version,
+            url = DOWNLOAD_URL,
             bytes = bytes,
             notes = notes,
         )

@@ -2,24 +2,24 @@ package ng.foamdeal.hymncompanion
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.media3.session.MediaController
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every value the panel content reads and forwards them, plus the column scope, composer and
- * change flags, to audioPanelContent. Implementing Function3<ColumnScope, Composer?, Int, Unit>
- * lets an instance stand wherever a column content block is expected.
+ * Holds every value the panel content reads and forwards them, plus the column scope, to
+ * audioPanelContent; the panel invokes an instance inside its bottom sheet.
  */
-class AudioPanelContentLambda(private val scope: CoroutineScope, private val context: Context, private val onDismiss: () -> Unit, private val playing: State<*>, private val audio: HymnAudio?, private val mix: AudioMix?, private val title: String?, private val enabled: Boolean, private val position: Long, private val ready: Boolean, private val saved: Boolean, private val download: AudioDownload?, private val busy: MutableState<*>, private val showDialog: Boolean, private val index: MutableIntState, private val error: MutableState<*>, private val message: String?, private val pendingRemove: MutableState<*>, private val busyRemove: MutableState<*>, private val storageError: MutableState<*>, private val seekTarget: MutableLongState, private val section: AudioSection?, private val tick: MutableIntState, private val controller: MutableState<*>, private val expanded: MutableState<*>, private val showSettings: MutableState<*>, private val progress: MutableState<*>, private val speed: MutableIntState) : Function3<ColumnScope, Composer?, Int, Unit>
+class AudioPanelContentLambda(private val scope: CoroutineScope, private val context: Context, private val onDismiss: () -> Unit, private val onUseRecording: () -> Unit, private val playing: State<Boolean>, private val audio: HymnAudio?, private val mix: AudioMix?, private val title: String?, private val enabled: Boolean, private val position: Long, private val ready: Boolean, private val saved: Boolean, private val download: AudioDownload?, private val busy: MutableState<Boolean>, private val showDialog: Boolean, private val index: MutableIntState, private val error: MutableState<String?>, private val message: String?, private val pendingRemove: MutableState<AudioMix?>, private val busyRemove: MutableState<Boolean>, private val storageError: MutableState<String?>, private val seekTarget: MutableLongState, private val section: AudioSection?, private val tick: MutableIntState, private val controller: MutableState<MediaController?>, private val expanded: MutableState<Boolean>, private val sectionId: MutableState<String?>, private val attempt: MutableIntState, private val speed: MutableIntState)
 {
-    override fun invoke(columnScope: ColumnScope, composer: Composer?, changed: Int)
+    @Composable
+    operator fun invoke(columnScope: ColumnScope)
     {
-        // Argument order must match audioPanelContent's parameters, with the three invoke
-        // arguments last.
-        audioPanelContent(scope, context, onDismiss, playing, audio, mix, title, enabled, position, ready, saved, download, busy, showDialog, index, error, message, pendingRemove, busyRemove, storageError, seekTarget, section, tick, controller, expanded, showSettings, progress, speed, columnScope, composer, changed)
+        // Argument order must match audioPanelContent's parameters.
+        columnScope.audioPanelContent(scope, context, onDismiss, onUseRecording, playing, audio, mix, title, enabled, position, ready, saved, download, busy, showDialog, index, error, message, pendingRemove, busyRemove, storageError, seekTarget, section, tick, controller, expanded, sectionId, attempt, speed)
     }
 }

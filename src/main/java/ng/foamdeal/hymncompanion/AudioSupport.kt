@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
@@ -27,11 +28,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,11 +46,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 import java.util.Locale
 
-private val voiceParts = listOf("All voices", "Soprano", "Alto", "Tenor", "Bass")
+val voiceParts = listOf("All voices", "Soprano", "Alto", "Tenor", "Bass")
 
 @Composable
 fun LocalAudioPanel(hymnId: String, onClose: () -> Unit) {
@@ -254,11 +260,46 @@ fun LocalAudioPanel(hymnId: String, onClose: () -> Unit) {
 }
 
 /**
+ * Copies the picked file in as the recording for voice, then shows that voice and reads it again so
+ * a new player replaces the old one. Failures become the panel's message; saving ends either way.
+ */
+private suspend fun savePickedRecording(store: LocalAudioStore, hymnId: String, voice: String, uri: Uri, onVoice: () -> Unit, onSaved: () -> Unit, onError: (String) -> Unit, onSaving: (Boolean) -> Unit) {
+    try {
+        withContext(Dispatchers.IO) { store.attach(hymnId, voice, uri) }
+        onVoice()
+        onSaved()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (caught: Exception) {
+        onError(caught.message ?: "The recording could not be saved.")
+    } finally {
+        onSaving(false)
+    }
+}
+
+/**
+ * Removes the recording for voice; the reload drops its player, which the panel then releases.
+ */
+private suspend fun removeRecording(store: LocalAudioStore, hymnId: String, voice: String, onRemoved: () -> Unit, onClearError: () -> Unit, onError: (String) -> Unit, onSaving: (Boolean) -> Unit) {
+    try {
+        withContext(Dispatchers.IO) { store.remove(hymnId, voice) }
+        onRemoved()
+        onClearError()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (caught: Exception) {
+        onError(caught.message ?: "The recording could not be removed.")
+    } finally {
+        onSaving(false)
+    }
+}
+
+/**
  * Formats elapsed time as m:ss, or h:mm:ss from one hour up. For example, 65_000 gives "1:05" and
  * 3_725_000 gives "1:02:05". Negative values show as "0:00", and Locale.ROOT keeps the digits
  * ASCII.
  */
-private fun audioTime(milliseconds: Long): String {
+fun audioTime(milliseconds: Long): String {
     val seconds = milliseconds.coerceAtLeast(0L) / 1000
     return if (seconds >= 3600) {
         "%d:%02d:%02d".format(Locale.ROOT, seconds / 3600, (seconds / 60) % 60, seconds % 60)

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Plain value holder; equality compares all five fields, notes included.
  */
-internal data class AvailableUpdate(
+data class AvailableUpdate(
     val code: Int,
     val version: String,
     val url: String,

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
  * lambda keeps references to the holders rather than their values. Callers must therefore pass the
  * same state objects the screen reads, or changes land somewhere unseen.
  */
-private fun browseCategoryHandler(
+fun browseCategoryHandler(
     categorySelection: MutableState<String?>,
     query: MutableState<String>,
-    filter: MutableState<String?>,
+    filter: MutableState<String>,
     scope: CoroutineScope,
     selectedHymn: MutableState<String?>,
     readerService: MutableState<String?>,
@@ -22,7 +22,7 @@ private fun browseCategoryHandler(
     addingToSection: MutableState<String?>,
     replacingItem: MutableState<String?>,
     serviceSuggestions: MutableState<Boolean>,
-    contentReturnRoute: MutableState<String?>,
+    contentReturnRoute: MutableState<String>,
     contentReturnHymn: MutableState<String?>,
     contentReturnService: MutableState<String?>,
     contentReturnItem: MutableState<String?>,

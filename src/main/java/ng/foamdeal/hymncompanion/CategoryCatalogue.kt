@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 import android.content.Context
 import org.json.JSONObject
 
-internal class CategoryCatalogue(
+class CategoryCatalogue(
     val groups: List<CategoryGroup>,
     val categories: List<HymnCategory>,
     private val assignments: Map<String, Set<String>>

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Composable lambdas for the score viewer that capture nothing. Each one is created once and
  * reused on every recomposition instead of being rebuilt per call.
  */
-internal object `ComposableSingletons$ScoreViewerKt` {
+internal object ComposableSingletons_ScoreViewerKt {
 
   /**
    * tracked is false because the body reads no state, so nothing can invalidate it. The key
@@ -24,32 +24,23 @@ internal object `ComposableSingletons$ScoreViewerKt` {
       )
   } as @Composable () -> Unit
 
-  internal val `lambda$797159698`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 797159698,
-      tracked = false
-  ) @Composable { _: RowScope ->
+  internal val `lambda$797159698`: @Composable RowScope.() -> Unit = @Composable {
       Text(
           text = "Close score",
       )
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val `lambda$1778114512`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1778114512,
-      tracked = false
-  ) @Composable { _: RowScope ->
+  internal val `lambda$1778114512`: @Composable RowScope.() -> Unit = @Composable {
       Text(
           text = "Keep reading",
       )
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val `lambda$_1221987195`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1221987195,
-      tracked = false
-  ) @Composable { _: RowScope ->
+  internal val `lambda$_1221987195`: @Composable RowScope.() -> Unit = @Composable {
       Text(
           text = "Done",
       )
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val `lambda$898969482`: @Composable () -> Unit = composableLambdaInstance(
       key = 898969482,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontFamily
  * Composable lambdas for the settings screen that capture nothing. Each one is built once and
  * reused.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletons_SettingsScreenKt {
 
   internal val `lambda$_282938034`: @Composable () -> Unit = composableLambdaInstance(
       key = -282938034,
@@ -34,25 +34,19 @@ internal object `ComposableSingletons$SettingsScreenKt` {
       )
   } as @Composable () -> Unit
 
-  internal val `lambda$_256258118`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-      key = -256258118,
-      tracked = false
-  ) @Composable { _: ColumnScope ->
+  internal val `lambda$_256258118`: @Composable ColumnScope.() -> Unit = @Composable {
       AudioStorageSettings()
-  } as @Composable ColumnScope.() -> Unit
+  }
 
   /**
    * The card's content is the shared lambda above, so SettingsCard receives the same object on
    * every call rather than a fresh one.
    */
-  internal val `lambda$_1996057784`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      key = -1996057784,
-      tracked = false
-  ) @Composable { _: LazyItemScope ->
+  internal val `lambda$_1996057784`: @Composable LazyItemScope.() -> Unit = @Composable {
       SettingsCard(
           title = "Hymn audio",
           icon = AppIcon.Music,
-          content = `ComposableSingletons$SettingsScreenKt`.`lambda$_256258118`,
+          content = ComposableSingletons_SettingsScreenKt.`lambda$_256258118`,
       )
-  } as @Composable LazyItemScope.() -> Unit
+  }
 }

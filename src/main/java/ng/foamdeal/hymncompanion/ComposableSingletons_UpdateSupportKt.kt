@@ -8,14 +8,11 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Row-scoped "Later" label, kept as one instance and reused across recompositions.
  */
-internal object `ComposableSingletons$UpdateSupportKt` {
+internal object ComposableSingletons_UpdateSupportKt {
 
-  internal val `lambda$_1959493631`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1959493631,
-      tracked = false
-  ) @Composable { _: RowScope ->
+  internal val `lambda$_1959493631`: @Composable RowScope.() -> Unit = @Composable {
       Text(
           text = "Later",
       )
-  } as @Composable RowScope.() -> Unit
+  }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportPersonalBackup(
+suspend fun exportPersonalBackup(
     personal: PersonalLibrary,
     snackbar: SnackbarHostState,
     context: Context,
@@ -15,6 +15,6 @@ private suspend fun exportPersonalBackup(
     val backup = personal.exportBackup()
     // Only the file write runs on IO; the snackbar appears only if the write completes without
     // throwing.
-    withContext(Dispatchers.IO) { writeBackupFile(context, uri, backup) }
+    withContext(Dispatchers.IO) { writeExportFile(context, uri, backup) }
     snackbar.showSnackbar("Personal backup saved")
 }

@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-private class GuidedServiceContentTypeAt(
+class GuidedServiceContentTypeAt(
 
 private val contentType: (Any?) -> Any?,
 

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GuidedServiceItemContent(
+class GuidedServiceItemContent(
 
 private val items: List<Any?>,
 
@@ -27,15 +27,16 @@ private val onReplace: (ServiceItem) -> Unit,
 
 @Composable
 operator fun invoke(
-    `$this`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
 ) {
     // Throws if the entry at index is not a ServiceItem.
     val raw = (items[index] as ServiceItem)
     // Position within members, not items, so numbering and neighbours follow members only.
     val displayIndex = members.indexOf(raw)
-    // The card gets a copy with a blank title, while every callback receives raw.
-    val item = raw.copy(title = "")
+    // The card gets a copy with a blank section label (the section header names it), while every
+    // callback receives raw.
+    val item = raw.copy(section = "")
     val hymn = hymns[raw.hymnId]
     val cardTotalSize = members.size
     val cardOnPlay: () -> Unit = { onPlay(raw) }
@@ -51,14 +52,13 @@ operator fun invoke(
         item = item,
         hymn = hymn,
         index = displayIndex,
-        totalSize = cardTotalSize,
+        total = cardTotalSize,
         onPlay = cardOnPlay,
         onMoveUp = cardOnMoveUp,
         onMoveDown = cardOnMoveDown,
         onEdit = cardOnEdit,
         onRemove = cardOnRemove,
         onReplace = cardOnReplace,
-        hasVideo = false,
     )
 }
 }

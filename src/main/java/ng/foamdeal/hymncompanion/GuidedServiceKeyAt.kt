@@ -1,15 +1,15 @@
 package ng.foamdeal.hymncompanion
 
-private class GuidedServiceKeyAt(
+class GuidedServiceKeyAt(
 
-private val key: (Any?) -> Any?,
+private val key: (Any?) -> Any,
 
 private val items: List<Any?>,
 
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
 /**
  * Maps a position to its item's key; index must be within items.
  */
-override fun invoke(index: Int): Any? = key(items[index])
+override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Ignores its argument and yields null for every input.
  */
-private object GuidedServiceNoKey : (Any?) -> Any? {
+object GuidedServiceNoKey : (Any?) -> Any? {
 
 override fun invoke(index: Any?): Any? = null
 }

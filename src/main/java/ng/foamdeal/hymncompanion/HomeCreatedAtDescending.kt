@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-private class HomeCreatedAtDescending<T> : Comparator<ng.foamdeal.hymncompanion.ServiceList> {
+class HomeCreatedAtDescending<T> : Comparator<ng.foamdeal.hymncompanion.ServiceList> {
     /**
      * Passing b before a reverses the natural order, so the newest createdAt sorts first.
      */

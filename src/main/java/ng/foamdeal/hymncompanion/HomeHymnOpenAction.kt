@@ -4,7 +4,7 @@ package ng.foamdeal.hymncompanion
  * Click callback bound to one hymn, so each row can hold its own stable instance instead of a
  * fresh lambda.
  */
-private class HomeHymnOpenAction(
+internal class HomeHymnOpenAction(
     private val onOpen: (HymnSummary) -> Unit,
     private val hymn: HymnSummary
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class HymnAddDescription(
+class HymnAddDescription(
     private val hymn: HymnSummary
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.HymnItemContent(
+fun LazyItemScope.HymnItemContent(
     items: List<*>,
     index: Int,
-    sectionPicker: MutableState<Boolean>,
-    addHymn: MutableState<Boolean>,
+    sectionPicker: MutableState<String?>,
+    addHymn: MutableState<String?>,
     coroutineScope: CoroutineScope,
     personal: PersonalLibrary,
     snackbar: SnackbarHostState,

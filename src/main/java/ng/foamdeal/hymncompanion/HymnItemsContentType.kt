@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-private class HymnItemsContentType(
+class HymnItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-private class HymnItemsKey<T>(
+class HymnItemsKey<T>(
     private val key: (Any?) -> T,
     private val items: List<*>,
 ) : (Int) -> T {

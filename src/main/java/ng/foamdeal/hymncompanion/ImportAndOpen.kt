@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Imports a backup or service list, then opens the imported service and reports the result.
  */
-private suspend fun importAndOpen(
+suspend fun importAndOpen(
     snackbar: SnackbarHostState,
     backup: Boolean,
     personal: PersonalLibrary,
@@ -26,7 +26,7 @@ private suspend fun importAndOpen(
     readerService: MutableState<String?>,
     readerItem: MutableState<String?>,
     addingToService: MutableState<String?>,
-    addingToSection: MutableState<String>,
+    addingToSection: MutableState<String?>,
     replacingItem: MutableState<String?>,
     serviceSuggestions: MutableState<Boolean>,
     contentReturnRoute: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importBackupFile(
+suspend fun importBackupFile(
     context: Context,
     uri: Uri,
     pendingImport: MutableState<String?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class LibraryAddButtonContent(
+class LibraryAddButtonContent(
     private val onAddHymn: (HymnSummary) -> Unit,
     private val hymn: HymnSummary
 ) {

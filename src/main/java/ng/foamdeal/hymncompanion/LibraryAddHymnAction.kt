@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Add callback bound to one hymn, so each row keeps its own stable instance.
  */
-private class LibraryAddHymnAction(
+class LibraryAddHymnAction(
     private val onAddHymn: (HymnSummary) -> Unit,
     private val hymn: HymnSummary
 ) : () -> Unit {

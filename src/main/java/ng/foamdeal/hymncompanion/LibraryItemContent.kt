@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 
-private class LibraryItemContent(
+class LibraryItemContent(
     private val items: List<HymnSummary>,
     private val favorites: Set<String>,
     private val addedHymnIds: Set<String>,

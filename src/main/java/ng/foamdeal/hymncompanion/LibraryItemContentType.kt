@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Index-based content type lookup. An out-of-range index throws from the list access.
  */
-private class LibraryItemContentType(
+class LibraryItemContentType(
     private val contentType: (HymnSummary) -> Any?,
     private val items: List<HymnSummary>
 ) : (Int) -> Any? {

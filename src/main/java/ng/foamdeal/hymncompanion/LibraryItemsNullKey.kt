@@ -4,6 +4,6 @@ package ng.foamdeal.hymncompanion
  * Returns null for every item, so no per-item key comes from this function.
  */
 @Suppress("RedundantNullableReturnType")
-private object LibraryItemsNullKey : (Any?) -> Nothing? {
+object LibraryItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class LibraryOpenHymnAction(
+class LibraryOpenHymnAction(
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val onOpen: (HymnSummary) -> Unit,

@@ -6,7 +6,7 @@ import android.content.Context
  * Any Throwable from opening, initializing or the empty-query search becomes a failed Result
  * instead of propagating.
  */
-private suspend fun loadReadyLibrary(context: Context): Result<ReadyLibrary> = try {
+suspend fun loadReadyLibrary(context: Context): Result<ReadyLibrary> = try {
     val repository = HymnRepository.open(context.applicationContext)
     val personal = PersonalLibrary.open(context.applicationContext)
     ScoreContent.initialize(context.applicationContext)

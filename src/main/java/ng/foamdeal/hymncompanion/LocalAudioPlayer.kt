@@ -21,7 +21,7 @@ class LocalAudioPlayer(
     private val context: Context,
     file: File,
 ) {
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -81,7 +81,7 @@ class LocalAudioPlayer(
         }
     }
 
-    fun toggle() {
+    fun togglePlayPause() {
         if (playing) pause() else play()
     }
 

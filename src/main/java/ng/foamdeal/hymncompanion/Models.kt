@@ -1,5 +1,6 @@
 package ng.foamdeal.hymncompanion
 
+import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,3 +21,34 @@ fun parsePages(json: String): List<HymnPage> = JSONObject(json).getJSONArray("pa
             page.optString("transcription_status") == "reconstructed_review" || page.optJSONObject("reconstruction") != null)
     }
 }
+
+/**
+ * One page of a hymn as parsePages reads it: its lyric lines, the lines of an additional voice and
+ * the score images that show it.
+ */
+data class HymnPage(
+    val slide: Int,
+    val section: String,
+    val lines: List<String>,
+    val additionalVoice: List<String>,
+    val scores: List<String>,
+    val needsReview: Boolean,
+    val reconstructed: Boolean,
+)
+
+data class HymnCategory(val id: String, val group: String, val name: String, val description: String)
+
+/** A hymn of the audio catalogue: its sections and voice mixes keyed by mask. */
+data class HymnAudio(
+    val id: String,
+    val title: String,
+    val preview: Boolean,
+    val credit: String,
+    val licence: String,
+    val sections: List<AudioSection>,
+    val mixes: Map<Int, AudioMix>,
+)
+
+data class IncomingHymn(val hymnId: String) : IncomingShare
+
+data class IncomingFile(val uri: Uri) : IncomingShare

@@ -3,6 +3,6 @@ package ng.foamdeal.hymncompanion
 /**
  * A null personal library skips the move. position is passed through unchecked.
  */
-private suspend fun moveServiceSection(personal: PersonalLibrary?, service: ServiceList, section: ServiceSection, position: Int) {
+suspend fun moveServiceSection(personal: PersonalLibrary?, service: ServiceList, section: ServiceSection, position: Int) {
     personal?.moveSection(service.id, section.id, position)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class NewServiceSheetTemplateChoice(
+class NewServiceSheetTemplateChoice(
 
 private val option: ServiceTemplate,
 

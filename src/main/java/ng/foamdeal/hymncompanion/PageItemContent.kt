@@ -33,7 +33,7 @@ internal class PageItemContent(
     private val showReview: MutableState<Boolean>,
     private val fontFamily: GenericFontFamily,
     private val notes: MutableState<Boolean>,
-    private val zoomScore: MutableState<Boolean>,
+    private val zoomScore: MutableState<String?>,
     private val fontSize: MutableFloatState,
     private val lineSpacing: MutableFloatState
 ) {
@@ -66,7 +66,7 @@ internal class PageItemContent(
                         // A title of "Abide" on slide 3 reads "Abide, score page 3".
                         val description = hymn.summary.title + ", score page " + page.slide
                         val zoomScoreAction = remember(zoomScore, scorePath) { ZoomScoreAction(scorePath, zoomScore) }
-                        ScoreImage(path = scorePath, contentDescription = description, modifier = Modifier.fillMaxWidth().clickable(onClick = zoomScoreAction))
+                        ScoreImage(path = scorePath, description = description, modifier = Modifier.fillMaxWidth().clickable(onClick = zoomScoreAction))
                     }
                 }
             } else {

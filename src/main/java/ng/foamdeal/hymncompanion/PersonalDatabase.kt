@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-private class PersonalDatabase(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 2) {
+internal class PersonalDatabase(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 2) {
     /**
      * SQLite enforces foreign keys only when each connection enables them. Without this, deleting
      * a service would not cascade to its items.

@@ -3,4 +3,4 @@ package ng.foamdeal.hymncompanion
 /**
  * A page may have no path; hymnPage and slide are always set.
  */
-private data class ReaderScorePage(val hymnPage: Int, val path: String?, val slide: Int)
+data class ReaderScorePage(val hymnPage: Int, val path: String?, val slide: Int)

@@ -21,23 +21,23 @@ class ReaderScreenPageItem(
     private val currentPage: Int,
     private val showPages: MutableState<Boolean>,
     private val savedPage: MutableIntState,
-    private val notes: MutableState<List<HymnNote>>,
+    private val notes: MutableState<Boolean>,
     private val context: Context,
     private val hymn: Hymn?,
     private val coroutineScope: CoroutineScope,
     private val immersive: Boolean,
     private val pagerState: PagerState,
-    private val scorePages: List<String>,
+    private val scorePages: List<ReaderScorePage>,
     private val listState: LazyListState,
     private val zoomedScore: MutableState<String?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     /**
-     * Implementing the receiver function type turns the receiver into the first invoke parameter;
-     * with(itemScope) restores it as the receiver for the body.
+     * The item scope comes as the first invoke parameter; with(itemScope) restores it as the
+     * receiver for the body.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) = with(itemScope) {

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Bundles the repository, personal library and hymn summaries into one value.
  */
-private data class ReadyLibrary(
+data class ReadyLibrary(
     val repository: HymnRepository,
     val personal: PersonalLibrary,
     val hymns: List<HymnSummary>

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Refreshes with the application context rather than the caller's context.
  */
-private suspend fun refreshAudioAction(context: Context) { AudioLibrary.refresh(context.applicationContext, true) }
+suspend fun refreshAudioAction(context: Context) { AudioLibrary.refresh(context.applicationContext, true) }

@@ -3,6 +3,6 @@ package ng.foamdeal.hymncompanion
 /**
  * A null personal library makes this a silent no-op.
  */
-private suspend fun removeItemFromService(personal: PersonalLibrary?, service: ServiceList, item: ServiceItem) {
+suspend fun removeItemFromService(personal: PersonalLibrary?, service: ServiceList, item: ServiceItem) {
     personal?.removeFromService(service.id, item.id)
 }

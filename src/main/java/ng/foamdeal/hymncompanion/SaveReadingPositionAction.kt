@@ -3,4 +3,4 @@ package ng.foamdeal.hymncompanion
 /**
  * Does nothing without a personal library; position is keyed by hymn id.
  */
-private suspend fun saveReadingPositionAction(personal: PersonalLibrary?, current: Hymn, page: Int, notes: Boolean) { personal?.saveReadingPosition(current.summary.id, page, notes) }
+suspend fun saveReadingPositionAction(personal: PersonalLibrary?, current: Hymn, page: Int, notes: Boolean) { personal?.saveReadingPosition(current.summary.id, page, notes) }

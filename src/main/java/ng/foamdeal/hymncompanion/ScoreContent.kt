@@ -50,35 +50,37 @@ object ScoreContent {
     private const val PACK_BYTES = 254_738_258L
     private const val MAX_IMPORT_BYTES = 512L * 1024 * 1024
     private const val LIBRARY_ID = "favorite-songs-of-the-church"
-    private val safePath = Regex("scores/([0-9a-f]{64})\\.png")
+    internal val safePath = Regex("scores/([0-9a-f]{64})\\.png")
     /**
      * SupervisorJob keeps one failed task from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val initializeMutex = Mutex()
-    private val bulkMutex = Mutex()
-    private val networkSlots = Semaphore(4)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val initializeMutex = Mutex()
+    internal val bulkMutex = Mutex()
+    internal val networkSlots = Semaphore(4)
     private val pathLocks = ConcurrentHashMap<String, Mutex>()
-    private val availablePaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val availablePaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val connections: MutableSet<HttpURLConnection> = ConcurrentHashMap.newKeySet()
     /**
      * Guards jobs, which is a plain map.
      */
     private val taskLock = Any()
     private val jobs = mutableMapOf<String, Job>()
-    private val mutableState = MutableStateFlow(ScoreContentState())
+    internal val mutableState = MutableStateFlow(ScoreContentState())
     val state: StateFlow<ScoreContentState> = mutableState.asStateFlow()
-    private val mutablePages =
+    internal val mutablePages =
         MutableStateFlow<Map<String, ScorePageDownload>>(emptyMap())
     val pages: StateFlow<Map<String, ScorePageDownload>> = mutablePages.asStateFlow()
 
     /**
      * Replaced whole by initialize, never mutated in place.
      */
-    @Volatile private var scores: Map<String, Score> = emptyMap()
-    @Volatile private var bundledPaths: Set<String> = emptySet()
+    @Volatile internal var scores: Map<String, Score> = emptyMap()
+    @Volatile internal var bundledPaths: Set<String> = emptySet()
 
-    suspend fun initialize(context: Context) {
+    suspend fun initialize(context: Context) = withContext(Dispatchers.IO) { initializeScores(context) }
+
+    private suspend fun initializeInline(context: Context) {
         withContext(Dispatchers.IO) {
             initializeMutex.withLock {
                 val app = context.applicationContext
@@ -116,7 +118,7 @@ object ScoreContent {
                             .filter { score -> score.path in availablePaths }
                             .sumOf { score -> score.bytes },
                         mode = initialMode,
-                        ready = true
+                        initialized = true
                     )
                 }
             }
@@ -172,18 +174,7 @@ object ScoreContent {
     // Downloads a single page (resumable and integrity-checked); requests for the same
     // page share one task.
     fun startEnsurePage(context: Context, path: String, force: Boolean = false) =
-        launchTask("page:$path", quiet = true) {
-            val app = context.applicationContext
-            // A path not in the manifest is ignored.
-            val score = scores[path] ?: return@launchTask
-            contentDirectory(app)
-            if (force) {
-                val file = cachedFile(app, score)
-                File(file.parentFile, "${file.name}.part").delete()
-                file.delete()
-            }
-            ensureScore(app, score)
-        }
+        launchTask("page:$path", quiet = true) { ensurePageBody(context, path, force) }
 
     fun startDownloadAll(context: Context) = launchTask("bulk") { downloadAll(context) }
 
@@ -193,7 +184,7 @@ object ScoreContent {
         // The jobs are copied under the lock and cancelled outside it. Completion handlers take
         // taskLock themselves.
         val active = synchronized(taskLock) { jobs.values.toList() }
-        mutableState.update { it.copy(message = "Pausing downloads…", error = null) }
+        mutableState.update { it.copy(currentMessage = "Pausing downloads…", error = null) }
         active.forEach { it.cancel() }
         // Disconnecting ends blocking network reads that coroutine cancellation cannot reach.
         connections.forEach(HttpURLConnection::disconnect)
@@ -209,10 +200,13 @@ object ScoreContent {
         }
     }
 
-    suspend fun ensureHymn(context: Context, hymn: Hymn, force: Boolean = false, firstPage: Int = 0) {
+    suspend fun ensureHymn(context: Context, hymn: Hymn, force: Boolean = false, firstPage: Int = 0) =
+        runEnsureHymn(context, force, firstPage, hymn)
+
+    private suspend fun ensureHymnInline(context: Context, hymn: Hymn, force: Boolean = false, firstPage: Int = 0) {
         withContext(Dispatchers.IO) {
             val app = context.applicationContext
-            val entries = hymn.pages.mapNotNull { scores[it] }
+            val entries = hymn.pages.flatMap { it.scores }.mapNotNull { scores[it] }
             // Both the partial and the final file are removed, so a forced fetch cannot resume old
             // bytes.
             if (force) entries.forEach { entry ->
@@ -235,29 +229,33 @@ object ScoreContent {
         }
     }
 
-    suspend fun downloadAll(context: Context) {
+    suspend fun downloadAll(context: Context) = downloadAllBody(context)
+
+    private suspend fun downloadAllInline(context: Context) {
         withContext(Dispatchers.IO) {
             bulkMutex.withLock {
                 val app = context.applicationContext
-                mutableState.update { it.copy(running = true, error = null, message = "Preparing complete download") }
+                mutableState.update { it.copy(busy = true, error = null, currentMessage = "Preparing complete download") }
                 downloadEntries(app, scores.values.toList(), "Downloading complete score library", true)
                 mutableState.update {
                     it.copy(
-                        running = false,
-                        ready = true,
+                        busy = false,
+                        initialized = true,
                         progress = 1f,
-                        message = "Complete sheet music library is stored"
+                        currentMessage = "Complete sheet music library is stored"
                     )
                 }
             }
         }
     }
 
-    suspend fun importFromApk(context: Context, uri: Uri) {
+    suspend fun importFromApk(context: Context, uri: Uri) = runImportFromApk(context, uri)
+
+    private suspend fun importFromApkInline(context: Context, uri: Uri) {
         withContext(Dispatchers.IO) {
             bulkMutex.withLock {
                 val app = context.applicationContext
-                mutableState.update { it.copy(running = true, error = null, message = "Reading selected APK") }
+                mutableState.update { it.copy(busy = true, error = null, currentMessage = "Reading selected APK") }
                 // The nanoTime suffix keeps each import's temp file distinct.
                 val temp = File(app.cacheDir, "content-${System.nanoTime()}.apk")
                 try {
@@ -282,18 +280,18 @@ object ScoreContent {
                     extractScores(app, temp)
                     mutableState.update {
                         it.copy(
-                            running = false,
+                            busy = false,
                             progress = 1f,
-                            ready = true,
-                            message = "Sheet music imported from the selected APK"
+                            initialized = true,
+                            currentMessage = "Sheet music imported from the selected APK"
                         )
                     }
                 } catch (cancelled: CancellationException) {
                     // Pages installed before cancellation stay in place.
-                    mutableState.update { it.copy(running = false, message = "APK import paused; valid pages were kept") }
+                    mutableState.update { it.copy(busy = false, currentMessage = "APK import paused; valid pages were kept") }
                     throw cancelled
                 } catch (failure: Exception) {
-                    mutableState.update { it.copy(running = false, error = friendlyError(failure)) }
+                    mutableState.update { it.copy(busy = false, error = friendlyError(failure)) }
                 } finally {
                     // The temp copy is removed on success, failure and cancellation.
                     temp.delete()
@@ -302,7 +300,10 @@ object ScoreContent {
         }
     }
 
-    private suspend fun downloadEntries(context: Context, entries: List<Score>, label: String, bulk: Boolean) {
+    internal suspend fun downloadEntries(context: Context, entries: List<Score>, label: String, bulk: Boolean) =
+        coroutineScope { runDownloadEntries(label, entries, bulk, context) }
+
+    private suspend fun downloadEntriesInline(context: Context, entries: List<Score>, label: String, bulk: Boolean) {
         coroutineScope {
             contentDirectory(context)
             report(label, 0f, bulk)
@@ -319,7 +320,7 @@ object ScoreContent {
         }
     }
 
-    private suspend fun ensureScore(context: Context, score: Score) {
+    internal suspend fun ensureScore(context: Context, score: Score) {
         // The ConcurrentMap getOrPut keeps a single mutex per path. Hymn, page, bulk and import
         // tasks therefore never write the same .part file at once.
         val lock = pathLocks.getOrPut(score.path) { Mutex() }
@@ -398,7 +399,7 @@ object ScoreContent {
         }
     }
 
-    private suspend fun extractScores(context: Context, archive: File) {
+    internal suspend fun extractScores(context: Context, archive: File) {
         report("Checking and saving sheet music", 0f, true)
         var matched = 0
         var processed = 0
@@ -471,7 +472,7 @@ object ScoreContent {
         }
     }
 
-    private suspend fun downloadVerified(
+    internal suspend fun downloadVerified(
         address: String,
         partial: File,
         expectedBytes: Long,
@@ -602,7 +603,7 @@ object ScoreContent {
     private fun ByteArray.hex(): String =
         joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
-    private fun contentDirectory(context: Context): File {
+    internal fun contentDirectory(context: Context): File {
         val directory = File(context.filesDir, "hymn-content")
         // Throws if the scores folder is missing and cannot be created.
         if (!File(directory, "scores").isDirectory && !File(directory, "scores").mkdirs()) {
@@ -611,10 +612,10 @@ object ScoreContent {
         return directory
     }
 
-    private fun cachedFile(context: Context, score: Score): File =
+    internal fun cachedFile(context: Context, score: Score): File =
         File(context.filesDir, "hymn-content/${score.path}")
 
-    private fun validCachedFile(context: Context, score: Score): Boolean {
+    internal fun validCachedFile(context: Context, score: Score): Boolean {
         val file = cachedFile(context, score)
         return file.isFile && file.length() == score.bytes
     }
@@ -648,12 +649,12 @@ object ScoreContent {
         mutablePages.update { it - score.path }
     }
 
-    private fun report(message: String, progress: Float?, bulk: Boolean) {
+    internal fun report(message: String, progress: Float?, bulk: Boolean) {
         // While a bulk job is active, hymn and page tasks do not overwrite the bulk message and
         // progress.
         val busy = synchronized(taskLock) { jobs["bulk"]?.isActive == true }
         if (bulk || !busy) mutableState.update {
-            it.copy(message = message, progress = progress?.coerceIn(0f, 1f))
+            it.copy(currentMessage = message, progress = progress?.coerceIn(0f, 1f))
         }
     }
 
@@ -670,23 +671,12 @@ object ScoreContent {
         synchronized(taskLock) {
             if (jobs[key]?.isActive == true) return
             // Started lazily so the job is recorded before it can complete.
-            val job = scope.launch(start = CoroutineStart.LAZY) {
-                try {
-                    action()
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (failure: Exception) {
-                    // Page failures are already shown on the page itself.
-                    if (!key.startsWith("page:")) {
-                        mutableState.update { it.copy(error = friendlyError(failure)) }
-                    }
-                }
-            }
+            val job = scope.launch(start = CoroutineStart.LAZY) { runTaskBody(action, key) }
             jobs[key] = job
             // Quiet tasks keep an error already on screen, while the others clear it.
             mutableState.update {
                 it.copy(
-                    running = true,
+                    busy = true,
                     error = if (quiet) it.error else null
                 )
             }
@@ -699,7 +689,7 @@ object ScoreContent {
                     val stillRunning = jobs.values.any { it.isActive }
                     mutableState.update { state ->
                         state.copy(
-                            running = stillRunning,
+                            busy = stillRunning,
                             progress = if (stillRunning) state.progress else null
                         )
                     }
@@ -709,7 +699,7 @@ object ScoreContent {
         }
     }
 
-    private fun friendlyError(failure: Exception): String = when (failure) {
+    internal fun friendlyError(failure: Exception): String = when (failure) {
         is UnknownHostException ->
             "Could not reach the sheet music server. Connect to the internet and retry; saved pages still work offline."
         is SocketTimeoutException ->
@@ -722,11 +712,11 @@ object ScoreContent {
             ?: "Sheet music could not be saved. Check your connection and free storage, then retry."
     }
 
-    private fun megabytes(bytes: Long): Long {
+    internal fun megabytes(bytes: Long): Long {
         val megabyte = 1048576L
         // This rounds up. 1 byte gives 1, and 1,048,577 bytes gives 2.
         return (bytes + megabyte - 1L) / megabyte
     }
 
-    private data class Score(val path: String, val bytes: Long, val sha256: String)
+    internal data class Score(val path: String, val bytes: Long, val sha256: String)
 }

@@ -15,11 +15,12 @@ internal suspend fun CoroutineScope.runDownloadEntries(
     // report is made.
     val completed = AtomicInteger(0)
     val failed = AtomicInteger(0)
+    val next = AtomicInteger(0)
     ScoreContent.report("$label: 0 / ${entries.size} pages", 0f, bulk)
     // Up to four workers share the entry list
     repeat(minOf(4, entries.size)) {
         launch {
-            downloadPage(completed, entries, context, bulk, failed, label)
+            downloadPage(next, completed, entries, context, bulk, failed, label)
         }
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.downloadEntriesWorker(
             currentCoroutineContext().ensureActive()
             if (bulk) throw exception
             // Outside bulk mode a failed page is recorded and the worker moves on.
-            ScoreContent.mutableState.update { it.copy(lastError = ScoreContent.friendlyError(exception)) }
+            ScoreContent.mutableState.update { it.copy(error = ScoreContent.friendlyError(exception)) }
         }
     }
 }

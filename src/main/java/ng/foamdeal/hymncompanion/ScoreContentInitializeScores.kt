@@ -5,9 +5,10 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
+import ng.foamdeal.hymncompanion.ScoreContent.Score
 import org.json.JSONObject
 
-private suspend fun ScoreContent.initializeScores(context: Context) {
+internal suspend fun ScoreContent.initializeScores(context: Context) {
     // Fast path that skips the lock once loading has finished.
     if (mutableState.value.initialized) return
     initializeMutex.withLock {
@@ -84,13 +85,13 @@ private suspend fun ScoreContent.initializeScores(context: Context) {
         mutableState.update {
             it.copy(
                 revision = it.revision + 1,
-                total = loaded.size,
-                downloaded = cached.size,
+                totalCount = loaded.size,
+                downloadedCount = cached.size,
                 totalBytes = totalBytes,
-                cachedBytes = cached.sumOf(Score::bytes),
+                downloadedBytes = cached.sumOf(Score::bytes),
                 mode = mode,
                 initialized = true,
-                status = if (cached.size == loaded.size) "All sheet music is ready offline" else "Your typed lyrics are ready offline"
+                currentMessage = if (cached.size == loaded.size) "All sheet music is ready offline" else "Your typed lyrics are ready offline"
             )
         }
     }

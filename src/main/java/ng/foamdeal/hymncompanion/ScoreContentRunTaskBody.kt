@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.update
 
-private suspend fun ScoreContent.runTaskBody(
+internal suspend fun ScoreContent.runTaskBody(
     action: suspend () -> Unit,
     key: String
 ) {
@@ -17,7 +17,7 @@ private suspend fun ScoreContent.runTaskBody(
         mutableState.update {
             it.copy(
                 error = null,
-                status = "Paused. Saved pages are ready offline."
+                currentMessage = "Paused. Saved pages are ready offline."
             )
         }
     } catch (e: Exception) {
@@ -26,14 +26,14 @@ private suspend fun ScoreContent.runTaskBody(
             mutableState.update {
                 it.copy(
                     error = null,
-                    status = "Paused. Saved pages are ready offline."
+                    currentMessage = "Paused. Saved pages are ready offline."
                 )
             }
         } else {
             mutableState.update {
                 it.copy(
                     error = friendlyError(e),
-                    status = "Download paused. Your saved sheet music is safe."
+                    currentMessage = "Download paused. Your saved sheet music is safe."
                 )
             }
         }

@@ -217,17 +217,19 @@ fun ZoomableScore(
     LaunchedEffect(path, state.mode) {
         ScoreContent.startEnsurePage(context, path)
     }
-    val result by produceState<Result<Bitmap>?>(null, path, available, retryIndex) {
+    val resultState = produceState<Result<Bitmap>?>(null, path, available, retryIndex) {
         value = null
         if (available) {
             value = withContext(Dispatchers.IO) { runCatching { decodeScore(context, path, true) } }
         }
     }
+    val result by resultState
     // Scale survives configuration changes but offset does not; the effect at 212 re-clamps the
     // offset against the new viewport.
     var scale by rememberSaveable(path) { mutableFloatStateOf(1f) }
     var offset by remember(path) { mutableStateOf(Offset.Zero) }
-    var viewportSize by remember { mutableStateOf(IntSize.Zero) }
+    val viewportState = remember { mutableStateOf(IntSize.Zero) }
+    var viewportSize by viewportState
     // pointerInput is keyed only on path, so the callbacks are read through updated state to avoid
     // restarting gesture detection when the lambdas change.
     val currentOnLongPress by rememberUpdatedState(onLongPress)
@@ -236,7 +238,7 @@ fun ZoomableScore(
     LaunchedEffect(viewportSize, result) {
         // Re-clamps when the viewport or bitmap changes, such as after a rotation, so the sheet is
         // never left past its edges.
-        offset = clampOffset(result?.getOrNull(), viewportSize, offset, scale)
+        offset = clampOffset(resultState, viewportState, offset, scale)
     }
     // Keyed on the boolean, so the callback fires only when crossing the zoom threshold, not on
     // every scale step.
@@ -260,7 +262,7 @@ fun ZoomableScore(
                             // enlarged view moves toward the tapped area before clamping.
                             val x = tap.x - viewportSize.width / 2f
                             val y = tap.y - viewportSize.height / 2f
-                            offset = clampOffset(result?.getOrNull(), viewportSize, Offset(-x, -y), scale)
+                            offset = clampOffset(resultState, viewportState, Offset(-x, -y), scale)
                         }
                     },
                 )
@@ -279,7 +281,7 @@ fun ZoomableScore(
                         if (zoom != 1f || (scale > 1.01f && pan != Offset.Zero)) {
                             // Zoom stays between 1× and 5×.
                             scale = (scale * zoom).coerceIn(1f, 5f)
-                            offset = clampOffset(result?.getOrNull(), viewportSize, offset + pan, scale)
+                            offset = clampOffset(resultState, viewportState, offset + pan, scale)
                             event.changes.forEach {
                                 // Only handled, moved pointers are consumed; taps and long presses
                                 // still reach the detector above.
@@ -311,7 +313,9 @@ fun ZoomableScore(
 }
 
 // Limits the pan so the zoomed sheet never moves past its own edges.
-private fun clampOffset(bitmap: Bitmap?, viewport: IntSize, offset: Offset, scale: Float): Offset {
+internal fun clampOffset(bitmapState: State<Result<Bitmap>?>, viewportState: State<IntSize>, offset: Offset, scale: Float): Offset {
+    val bitmap = bitmapState.value?.getOrNull()
+    val viewport = viewportState.value
     // Matches ContentScale.Fit. With a 1000×800 viewport and a 2000×1000 bitmap, imageScale is
     // 0.5, the sheet is shown at 1000×500, and at 2.5× zoom the limits are ±750 horizontally and
     // ±225 vertically.

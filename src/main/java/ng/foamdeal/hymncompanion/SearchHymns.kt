@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads query.value once at call time; later edits need another call.
  */
-private suspend fun searchHymns(
+suspend fun searchHymns(
     loaded: ReadyLibrary,
     query: MutableState<String>,
 ): List<HymnSummary> = loaded.repository.search(query.value)

@@ -19,6 +19,7 @@ class ServiceItemContent(
     private val onMove: (ServiceItem, Int) -> Unit,
     private val onEdit: (ServiceItem) -> Unit,
     private val onRemove: (ServiceItem) -> Unit,
+    private val onReplace: (ServiceItem) -> Unit,
     private val draggingId: MutableState<String?>,
     private val dropIndex: MutableIntState,
 ) {
@@ -56,6 +57,7 @@ class ServiceItemContent(
             onMoveDown = remember(onMove, item, index) { MoveDownServiceItemAction(onMove, item, index) },
             onEdit = remember(onEdit, item) { EditServiceItemAction(onEdit, item) },
             onRemove = remember(onRemove, item) { RemoveServiceItemAction(onRemove, item) },
+            onReplace = { onReplace(item) },
         )
     }
 }

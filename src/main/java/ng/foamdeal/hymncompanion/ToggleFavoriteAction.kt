@@ -3,4 +3,4 @@ package ng.foamdeal.hymncompanion
 /**
  * Does nothing when no personal library is available.
  */
-private suspend fun toggleFavoriteAction(personal: PersonalLibrary?, current: Hymn) { personal?.toggleFavorite(current.summary.id) }
+suspend fun toggleFavoriteAction(personal: PersonalLibrary?, current: Hymn) { personal?.toggleFavorite(current.summary.id) }
