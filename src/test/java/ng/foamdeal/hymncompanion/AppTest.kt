@@ -1,9 +1,13 @@
 package ng.foamdeal.hymncompanion
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 import stubs.routeExampleHosts
 
@@ -41,6 +46,7 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         (field(AudioLibrary::class.java, "mutable").get(null) as MutableStateFlow<AudioLibraryState>).value = AudioLibraryState()
         ScoreContent.mutablePages.value = emptyMap()
+        ScoreContent.mutableState.value = ScoreContentState()
     }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -63,4 +69,20 @@ abstract class AppTest {
     }
 
     fun shows(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring)
+
+    /** Opens [item] from the navigation drawer. */
+    fun navigate(item: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Open menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Open menu")[0].performClick()
+        // The drawer is composed after the screen, so its item is the last node with the label.
+        compose.onAllNodesWithText(item).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Answers the document picker the app just launched with [uri]. */
+    fun pick(uri: Uri) {
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitForIdle()
+    }
 }

@@ -21,16 +21,9 @@ import org.junit.Test
 class StartTest : AppTest() {
     private fun lightBars() = compose.activity.window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
 
-    private fun openSettings() {
-        await("What shall we sing?")
-        compose.onNodeWithContentDescription("Open menu").performClick()
-        compose.waitForIdle()
-        tap("Settings")
-    }
-
     @Test fun startsWithTheLibraryAndFollowsTheThemeLive() {
         await("8 hymns. A familiar place to sing, prepare and return.")
-        openSettings()
+        navigate("Settings")
         tap("Dark")
         assertEquals("dark", app.getSharedPreferences("reader", Context.MODE_PRIVATE).getString("theme_mode", null))
         assertFalse(lightBars())
@@ -47,8 +40,7 @@ class StartTest : AppTest() {
         await("1 saved")
         tap("Search by number, title or words")
         compose.onNodeWithContentDescription("Search hymns").assertIsFocused()
-        compose.onNodeWithContentDescription("Open menu").performClick()
-        tap("Home")
+        navigate("Home")
         tap("Your offline hymnbook")
         await("Take your hymnbook offline")
         compose.onNodeWithContentDescription("Back").performClick()
@@ -57,12 +49,11 @@ class StartTest : AppTest() {
     }
 
     @Test fun readingSettingsReachTheReader() {
-        openSettings()
+        navigate("Settings")
         tap("Sans-serif")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
-        compose.onNodeWithContentDescription("Open menu").performClick()
-        tap("Hymn library")
+        navigate("Hymn library")
         tap("Holy, Holy, Holy")
         await("Holy, holy, holy! Lord God Almighty!", substring = true)
         val layouts = mutableListOf<TextLayoutResult>()
