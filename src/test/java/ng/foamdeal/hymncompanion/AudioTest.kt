@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -97,9 +96,7 @@ class AudioTest : AppTest() {
         compose.waitUntil(10_000) { AudioLibrary.state.value.loaded }
         runBlocking { AudioLibrary.download(app, mix) }
         assertEquals(mapOf(mix.sha256 to mix.bytes), AudioLibrary.state.value.saved)
-        // navigate("Settings") misses: at 320x470 the drawer's Settings item lies below its unscrollable sheet (REQUESTS.md).
-        compose.onNodeWithContentDescription("Open menu").performClick()
-        compose.onAllNodesWithText("Settings").let { it[it.fetchSemanticsNodes().size - 1] }.performSemanticsAction(SemanticsActions.OnClick)
+        navigate("Settings")
         tap("Remove saved mixes")
         await("Remove saved audio?")
         tap("Remove")
