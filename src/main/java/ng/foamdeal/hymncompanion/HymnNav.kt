@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.listSaver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -38,6 +39,25 @@ class HymnNav(val scope: CoroutineScope, val drawer: DrawerState, val snackbar: 
     val sectionPicker: MutableState<String?> = mutableStateOf(null)
     val createList: MutableState<Boolean> = mutableStateOf(false)
     val savingName: MutableState<Boolean> = mutableStateOf(false)
+
+    private val holders: List<MutableState<*>> = listOf(
+        route, selectedHymn, selectedService, readerService, readerItem, addingToService, addingToSection, replacingItem,
+        serviceSuggestions, contentReturnRoute, contentReturnHymn, contentReturnService, contentReturnItem, focusRequest,
+        query, filter, categorySelection, addHymn, sectionPicker, createList, savingName,
+    )
+
+    companion object {
+        /** Saves the holders' values, so a recreated activity shows the same route with the same context. */
+        fun saver(scope: CoroutineScope, drawer: DrawerState, snackbar: SnackbarHostState) = listSaver<HymnNav, Any?>(
+            save = { nav -> nav.holders.map { it.value } },
+            restore = { values ->
+                HymnNav(scope, drawer, snackbar).apply {
+                    @Suppress("UNCHECKED_CAST")
+                    holders.zip(values).forEach { (holder, value) -> (holder as MutableState<Any?>).value = value }
+                }
+            },
+        )
+    }
 }
 
 /** Opens a service list and leaves any reader or adding context. */

@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -13,6 +15,7 @@ import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ReaderTest : AppTest() {
@@ -47,6 +50,19 @@ class ReaderTest : AppTest() {
         tap("Next hymn")
         await("All Hail the Power of Jesus' Name")
         shows(text("h002", 0)).assertIsDisplayed()
+    }
+
+    @Test fun aRecreatedActivityInLandscapeKeepsTheHymnAndPage() {
+        open("Holy, Holy, Holy")
+        await(text("h001", 0))
+        tap("Next page")
+        await("Page 2 of 3")
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.activityRule.scenario.recreate()
+        // Waits without scrolling: the restored reader itself shows page 2 at the top.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text("h001", 1)).fetchSemanticsNodes().isNotEmpty() }
+        shows(text("h001", 1)).assertIsDisplayed()
+        shows(text("h001", 0)).assertIsNotDisplayed()
     }
 
     @Test fun notesShowBundledPagesFetchServedOnesAndOpenTheViewer() {
