@@ -53,7 +53,7 @@ fun CategoriesRoute(nav: HymnNav, ready: ReadyLibrary) {
             IconButton({ nav.scope.launch { nav.drawer.open() } }) { Icon(Icons.Rounded.Menu, "Open menu") }
             Text("Categories", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             IconButton(
-                { nav.navigate("library") },
+                { nav.route.value = "library" },
                 Modifier.semantics { contentDescription = "Close" },
                 content = ComposableSingletonsHymnCategoriesKt.closeIcon,
             )
@@ -100,7 +100,8 @@ fun CategoriesRoute(nav: HymnNav, ready: ReadyLibrary) {
 
 /**
  * Adds category to the comma-separated categorySelection (once), starts a fresh search with every
- * hymn, leaves the reader, adding and content context as openService does, and shows the library.
+ * hymn, leaves the reader and content context as openService does, and shows the library, still
+ * adding to a service if it was.
  */
 fun browseCategory(
     categorySelection: MutableState<String?>,
@@ -129,10 +130,6 @@ fun browseCategory(
     selectedHymn.value = null
     readerService.value = null
     readerItem.value = null
-    addingToService.value = null
-    addingToSection.value = null
-    replacingItem.value = null
-    serviceSuggestions.value = false
     contentReturnRoute.value = "home"
     contentReturnHymn.value = null
     contentReturnService.value = null

@@ -77,7 +77,7 @@ fun LibraryRoute(nav: HymnNav, ready: ReadyLibrary) {
                 }
             }),
             categoryLabel = selected.mapNotNull { catalogue.byId[it]?.name }.joinToString(", ").takeIf { it.isNotEmpty() },
-            onCategories = { nav.navigate("categories") },
+            onCategories = { nav.route.value = "categories" },
             onClearCategories = { nav.categorySelection.value = null },
             sectionName = section?.name,
             suggesting = nav.serviceSuggestions.value,

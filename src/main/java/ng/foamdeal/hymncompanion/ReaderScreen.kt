@@ -257,7 +257,8 @@ private fun HymnReader(nav: HymnNav, ready: ReadyLibrary, hymn: Hymn) {
     val previousHymn = if (position > 0) ready.hymns[position - 1] else null
     val nextHymn = if (position >= 0) ready.hymns.getOrNull(position + 1) else null
     val serviceId = nav.readerService.value
-    val goBack = { if (serviceId != null) nav.openService(serviceId) else nav.navigate("library") }
+    // A preview while adding to a service returns to the adding library.
+    val goBack = { if (serviceId != null) nav.openService(serviceId) else nav.route.value = "library" }
     val goToPage = { index: Int ->
         pageClickAction(index, context, hymn, scope, showPages, zoomedScore, page, notes, immersive, pagerState, scorePages, listState)
     }

@@ -66,6 +66,9 @@ class ServiceTest : AppTest() {
         tap("Sunday")
         tap("Add hymns")
         await("Adding hymns · Opening")
+        tap("Holy, Holy, Holy") // a preview keeps adding mode
+        press("Back to library")
+        await("Adding hymns · Opening")
         press("Add hymn 1 to service")
         await("Already in this service")
         press("Add hymn 12 to service")
