@@ -74,8 +74,9 @@ import androidx.compose.ui.unit.sp
 /** The handwritten face of the greeting, bundled as res/font/gloria.ttf. */
 val gloriaFontFamily = FontFamily(Font(R.font.gloria))
 
-val Ink = Color(0xFF21342A)
-val InkMuted = Color(0xFF596A5C)
+/** Heading inks that follow the theme; in the light theme they are 0xFF21342A and 0xFF596A5C. */
+val Ink: Color @Composable get() = MaterialTheme.colorScheme.onBackground
+val InkMuted: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 
 object HymnColors {
     val success = Color(0xFF2E7D32)

@@ -73,6 +73,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -488,7 +489,7 @@ private fun HymnReader(nav: HymnNav, ready: ReadyLibrary, hymn: Hymn) {
                     Box(Modifier.weight(1f)) { ProvideTextStyle(MaterialTheme.typography.titleMedium, readingToolsLabel) }
                     TextButton(onClick = { showTools = false }, content = doneLabel)
                 }
-                Text("Text size · ${fontSize.floatValue.toInt()}", style = MaterialTheme.typography.labelLarge)
+                Text("Text size · ${fontSize.floatValue.roundToInt()}", style = MaterialTheme.typography.labelLarge)
                 Slider(
                     value = fontSize.floatValue,
                     onValueChange = { fontSize.floatValue = it; preferences.edit().putFloat("font_size", it).apply() },

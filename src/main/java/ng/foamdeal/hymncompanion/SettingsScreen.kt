@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 
 /**
  * Theme is owned by the caller and changed through onTheme. Reader settings are read from and
@@ -102,9 +103,9 @@ fun SettingsScreen(
         }
         item {
             SettingsCard("Reading", AppIcon.Text) {
-                Text("Text size · ${fontSize.toInt()}", style = MaterialTheme.typography.labelLarge)
-                // 9 steps over 18..38 give 11 stops, 2 apart: 18, 20, … 38. The label's toInt()
-                // therefore shows whole even sizes.
+                Text("Text size · ${fontSize.roundToInt()}", style = MaterialTheme.typography.labelLarge)
+                // 9 steps over 18..38 give 11 stops, 2 apart: 18, 20, … 38. A stop may be stored a
+                // little under its size (19.999998), so the label rounds to the whole even size.
                 Slider(
                     value = fontSize,
                     onValueChange = { preferences.edit().putFloat("font_size", it).apply() },

@@ -287,7 +287,7 @@ fun ColumnScope.audioPanelContent(
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(
-                    onClick = { active?.seekTo((position - 10_000).coerceAtLeast(0L)); tick.intValue++ },
+                    onClick = { active?.run { seekTo((currentPosition - 10_000).coerceAtLeast(0L)) }; tick.intValue++ },
                     enabled = enabled && ready,
                     content = ComposableSingletons_StreamingAudioPanelKt.lambda6,
                 )
@@ -310,7 +310,7 @@ fun ColumnScope.audioPanelContent(
                     Text(if (playing.value) "Pause" else "Play")
                 }
                 OutlinedButton(
-                    onClick = { active?.seekTo((position + 10_000).coerceAtMost(length)); tick.intValue++ },
+                    onClick = { active?.run { seekTo((currentPosition + 10_000).coerceAtMost(length)) }; tick.intValue++ },
                     enabled = enabled && ready,
                     content = ComposableSingletons_StreamingAudioPanelKt.lambda7,
                 )

@@ -82,6 +82,7 @@ class SharingTest : AppTest() {
         latest.writeText(text.replace("\"versionCode\": 2", "\"versionCode\": 6"))
         tap("Try again")
         await("You're up to date")
+        assertEquals("0.4.1" to 6L, app.packageManager.getPackageInfo(app.packageName, 0).let { it.versionName to it.longVersionCode })
     }
 
     @Test fun backupImportRefusesBadFilesAndChangesNothing() = runBlocking {

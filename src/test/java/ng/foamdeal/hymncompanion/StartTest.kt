@@ -8,9 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,6 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
+    /** The style [text] is laid out with. */
+    private fun style(text: String) = mutableListOf<TextLayoutResult>().also {
+        compose.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it)
+    }[0].layoutInput.style
+
     private fun lightBars() = compose.activity.window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
 
     @Test fun startsWithTheLibraryAndFollowsTheThemeLive() {
@@ -27,6 +32,9 @@ class StartTest : AppTest() {
         tap("Dark")
         assertEquals("dark", app.getSharedPreferences("reader", Context.MODE_PRIVATE).getString("theme_mode", null))
         assertFalse(lightBars())
+        navigate("Home")
+        assertEquals(Color(0xFFF1F2E9), style("What shall we sing?").color) // the dark scheme's onBackground
+        navigate("Settings")
         tap("Light")
         assertTrue(lightBars())
     }
@@ -52,14 +60,12 @@ class StartTest : AppTest() {
         navigate("Settings")
         tap("Sans-serif")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        await("Text size · 20")
         navigate("Hymn library")
         tap("Holy, Holy, Holy")
         await("Holy, holy, holy! Lord God Almighty!", substring = true)
-        val layouts = mutableListOf<TextLayoutResult>()
-        compose.onAllNodesWithText("Holy, holy, holy! Lord God Almighty!", substring = true)[0].fetchSemanticsNode()
-            .config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
-        assertEquals(FontFamily.SansSerif, layouts[0].layoutInput.style.fontFamily)
-        assertEquals(30.sp, layouts[0].layoutInput.style.fontSize)
+        assertEquals(FontFamily.SansSerif, style("Holy, holy, holy! Lord God Almighty!").fontFamily)
+        assertEquals(20f, style("Holy, holy, holy! Lord God Almighty!").fontSize.value, 0.01f)
     }
 }
