@@ -86,7 +86,7 @@ class LocalAudioStore(private val context: Context) {
             val retriever = MediaMetadataRetriever()
             val durationMilliseconds = try {
                 retriever.setDataSource(target.path)
-                require(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes") {
+                check(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes") {
                     "This file has no playable audio. Try an MP3, M4A, WAV, or Ogg file."
                 }
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)

@@ -185,9 +185,9 @@ private fun ScorePagePlaceholder(
             Button(onClick = {
                 if (decodeFailed) onDecodeRetry() else ScoreContent.startEnsurePage(context, path, true)
             }) {
-                // A failure or pause overrides the manual-mode label, so the button reads Retry or
-                // Resume in those states.
-                Text(if (unsavedInManualMode && !failed && !paused) "Download page" else if (paused) "Resume" else "Retry")
+                // A failure (a decode failure too) or pause overrides the manual-mode label, so the
+                // button reads Retry or Resume in those states.
+                Text(if (unsavedInManualMode && !decodeFailed && !failed && !paused) "Download page" else if (paused) "Resume" else "Retry")
             }
         } else if (!available) {
             Text(
