@@ -57,7 +57,7 @@ fun ContentManagerScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item(content = headerItemLambda)
+            item(content = offlineIntroItem)
             item {
                 Column {
                     ScoreDownloadMode.entries.forEach { mode ->
@@ -111,7 +111,7 @@ fun ContentManagerScreen(onBack: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
                         // The last bulk action is downloading everything.
-                        Button(onClick = { ScoreContent.startDownloadAll(context) }, content = retryLambda)
+                        Button(onClick = { ScoreContent.startDownloadAll(context) }, content = retryLabel)
                     }
                 }
             }
@@ -122,19 +122,19 @@ fun ContentManagerScreen(onBack: () -> Unit) {
                         Text("Download all sheet music", Modifier.padding(start = 8.dp))
                     }
                     if (state.busy) {
-                        OutlinedButton(onClick = { ScoreContent.pause() }, modifier = Modifier.fillMaxWidth(), content = pauseDownloadsLambda)
+                        OutlinedButton(onClick = { ScoreContent.pause() }, modifier = Modifier.fillMaxWidth(), content = pauseDownloadsLabel)
                     }
                     if (state.mode != ScoreDownloadMode.MANUAL) {
                         OutlinedButton(
                             onClick = { ScoreContent.setMode(context, ScoreDownloadMode.MANUAL) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = stopAutomaticDownloadsLambda,
+                            content = stopAutomaticDownloadsLabel,
                         )
                     }
                     OutlinedButton(
                         onClick = { importLauncher.launch(arrayOf("application/vnd.android.package-archive", "*/*")) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = importApkLambda,
+                        content = importApkLabel,
                     )
                 }
             }

@@ -55,11 +55,11 @@ fun CategoriesRoute(nav: HymnNav, ready: ReadyLibrary) {
             IconButton(
                 { nav.route.value = "library" },
                 Modifier.semantics { contentDescription = "Close" },
-                content = ComposableSingletonsHymnCategoriesKt.closeIcon,
+                content = HymnCategoriesSingletons.closeIcon,
             )
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 16.dp)) {
-            item(content = ComposableSingletonsHymnCategoriesKt.introHeader)
+            item(content = HymnCategoriesSingletons.introHeader)
             if (selected.isNotEmpty()) {
                 item {
                     Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -68,10 +68,10 @@ fun CategoriesRoute(nav: HymnNav, ready: ReadyLibrary) {
                             Modifier.weight(1f),
                             style = MaterialTheme.typography.labelLarge,
                         )
-                        TextButton({ nav.categorySelection.value = null }, content = ComposableSingletonsHymnCategoriesKt.clearButtonLabel)
+                        TextButton({ nav.categorySelection.value = null }, content = HymnCategoriesSingletons.clearButtonLabel)
                     }
                 }
-                item(content = ComposableSingletonsHymnCategoriesKt.relatedCategoriesHint)
+                item(content = HymnCategoriesSingletons.relatedCategoriesHint)
             }
             catalogue.groups.forEach { group ->
                 item {
@@ -93,7 +93,7 @@ fun CategoriesRoute(nav: HymnNav, ready: ReadyLibrary) {
                     )
                 }
             }
-            item(content = ComposableSingletonsHymnCategoriesKt.categoryUsageNote)
+            item(content = HymnCategoriesSingletons.categoryUsageNote)
         }
     }
 }

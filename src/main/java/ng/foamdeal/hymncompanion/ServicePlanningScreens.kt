@@ -45,7 +45,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val sheetLabels = ComposableSingletonsServicePlanningScreensKt
+private val sheetLabels = ServicePlanningScreensSingletons
 
 /**
  * The service sheets HymnApp always composes: the new-service sheet, the section picker for a
@@ -80,14 +80,14 @@ private fun NewServiceSheet(nav: HymnNav, ready: ReadyLibrary) {
     HymnBottomSheet(onDismiss = { nav.createList.value = false }) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("New service", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            IconButton({ nav.createList.value = false }, Modifier.semantics { contentDescription = "Close" }, content = sheetLabels.lambda_1207158203)
+            IconButton({ nav.createList.value = false }, Modifier.semantics { contentDescription = "Close" }, content = sheetLabels.closeNewServiceIcon)
         }
         OutlinedTextField(
             query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-            placeholder = sheetLabels.lambda_190113586,
-            leadingIcon = sheetLabels.lambda_2022495796,
+            placeholder = sheetLabels.findTemplatePlaceholder,
+            leadingIcon = sheetLabels.templateSearchIcon,
             trailingIcon = if (query.isNotEmpty()) {
-                { IconButton({ query = "" }, Modifier.semantics { contentDescription = "Clear search" }, content = sheetLabels.lambda_643668884) }
+                { IconButton({ query = "" }, Modifier.semantics { contentDescription = "Clear search" }, content = sheetLabels.clearTemplateSearchIcon) }
             } else null,
             singleLine = true,
             shape = RoundedCornerShape(20.dp),
@@ -101,14 +101,14 @@ private fun NewServiceSheet(nav: HymnNav, ready: ReadyLibrary) {
                 OutlinedButton(
                     { newServiceSheetChooseTemplate(focus, keyboard, selected, name, "", "") },
                     Modifier.fillMaxWidth(),
-                    content = sheetLabels.lambda_1594179813,
+                    content = sheetLabels.blankServiceLabel,
                 )
             }
-            item(key = "blank-note", content = sheetLabels.lambda_154308275)
+            item(key = "blank-note", content = sheetLabels.blankServiceNote)
             if (groups.isEmpty()) item(key = "none") {
                 Column {
                     Text("No template matches “$text”", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextButton({ query = "" }, content = sheetLabels.lambda_1811944759)
+                    TextButton({ query = "" }, content = sheetLabels.clearFiltersLabel)
                 }
             }
             groups.forEach { (group, templates) ->
@@ -126,7 +126,7 @@ private fun NewServiceSheet(nav: HymnNav, ready: ReadyLibrary) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium,
             )
-            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = sheetLabels.lambda_407338540, singleLine = true)
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = sheetLabels.serviceNameLabel, singleLine = true)
             Button(
                 {
                     focus.clearFocus()
@@ -207,7 +207,7 @@ private fun ListPickerSheet(nav: HymnNav, ready: ReadyLibrary, services: List<Se
         FilledTonalButton(
             { nav.createList.value = true },
             Modifier.padding(start = 20.dp, end = 20.dp, bottom = 16.dp),
-            content = ComposableSingletonsServiceScreensKt.lambda_932581332,
+            content = ServiceScreensSingletons.newServiceLabel,
         )
     }
 }
@@ -257,7 +257,7 @@ private fun SectionPickerSheet(nav: HymnNav, ready: ReadyLibrary, service: Servi
         }
         LazyColumn(Modifier.weight(1f, fill = false), contentPadding = PaddingValues(vertical = 8.dp)) {
             items(service.sections.size) { ServiceSectionItem(service.sections, it, service) { section -> pick(section) } }
-            item { ListItem(headlineContent = sheetLabels.lambda_1515576638, modifier = Modifier.clickable { pick(null) }) }
+            item { ListItem(headlineContent = sheetLabels.withoutSectionLabel, modifier = Modifier.clickable { pick(null) }) }
         }
     }
 }
@@ -270,7 +270,7 @@ internal fun ServiceSectionCount(sectionCount: Int) =
     Text("$sectionCount ${if (sectionCount == 1) "hymn" else "hymns"}", color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
-internal fun ServiceSectionTrailing() = sheetLabels.lambda_1912039199()
+internal fun ServiceSectionTrailing() = sheetLabels.sectionPickerChevron()
 
 /**
  * Adds a section (sectionEditor "new") or edits one (sectionEditor = its id): the name and the
@@ -289,24 +289,24 @@ internal fun ServiceSectionEditor(nav: HymnNav, ready: ReadyLibrary, service: Se
     HymnBottomSheet(onDismiss = { sectionEditor.value = null }) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (existing == null) "New section" else "Edit section", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            IconButton({ sectionEditor.value = null }, Modifier.semantics { contentDescription = "Close" }, content = sheetLabels.lambda_1271252283)
+            IconButton({ sectionEditor.value = null }, Modifier.semantics { contentDescription = "Close" }, content = sheetLabels.closeSectionEditorIcon)
         }
         Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = sheetLabels.lambda_486892280, singleLine = true)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = sheetLabels.sectionNameLabel, singleLine = true)
             OutlinedTextField(
                 query, { query = it }, Modifier.fillMaxWidth(),
                 placeholder = { Text("Find a category") },
-                leadingIcon = sheetLabels.lambda_925697086,
+                leadingIcon = sheetLabels.categorySearchIcon,
                 trailingIcon = if (query.isNotEmpty()) {
-                    { IconButton({ query = "" }, Modifier.semantics { contentDescription = "Clear search" }, content = sheetLabels.lambda_1298925536) }
+                    { IconButton({ query = "" }, Modifier.semantics { contentDescription = "Clear search" }, content = sheetLabels.clearCategorySearchIcon) }
                 } else null,
                 singleLine = true,
                 shape = RoundedCornerShape(20.dp),
             )
         }
         LazyColumn(Modifier.weight(1f, fill = false), contentPadding = PaddingValues(horizontal = 20.dp)) {
-            item(key = "note", content = sheetLabels.lambda_56035625)
-            if (shown.isEmpty()) item(key = "none") { TextButton({ query = "" }, content = sheetLabels.lambda_695660668) }
+            item(key = "note", content = sheetLabels.categoriesNote)
+            if (shown.isEmpty()) item(key = "none") { TextButton({ query = "" }, content = sheetLabels.clearSearchLabel) }
             catalogue.groups.forEach { group ->
                 val inGroup = shown.filter { it.group == group.id }
                 if (inGroup.isNotEmpty()) {
@@ -338,7 +338,7 @@ internal fun ServiceSectionEditor(nav: HymnNav, ready: ReadyLibrary, service: Se
             { nav.launchReporting { saveSection(editingId, ready.personal, service, name, chosen, sectionEditor) } },
             Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
             enabled = name.isNotBlank(),
-            content = sheetLabels.lambda_435897239,
+            content = sheetLabels.saveSectionLabel,
         )
     }
 }

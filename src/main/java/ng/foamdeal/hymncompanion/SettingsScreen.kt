@@ -192,7 +192,7 @@ fun SettingsScreen(
                 SettingsAction("Restore a backup", "Open a previously saved backup file", AppIcon.Download, onRestore)
             }
         }
-        item(content = ComposableSingletons_SettingsScreenKt.`lambda$_1996057784`)
+        item(content = SettingsScreenSingletons.hymnAudioCardItem)
         item {
             SettingsCard("About", AppIcon.Info) {
                 Text("Hymn Companion", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)

@@ -226,23 +226,23 @@ fun ColumnScope.audioPanelContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(title.orEmpty(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
-            TextButton(onDismiss, content = ComposableSingletons_StreamingAudioPanelKt.lambda2)
+            TextButton(onDismiss, content = StreamingAudioPanelSingletons.closePanelLabel)
         }
         message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
 
         if (audio != null && mix != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (mix.mask == 15) {
-                    Button({}, content = ComposableSingletons_StreamingAudioPanelKt.lambda3)
+                    Button({}, content = StreamingAudioPanelSingletons.allVoicesLabel)
                 } else {
-                    OutlinedButton({ index.intValue = 15 }, enabled = 15 in audio.mixes, content = ComposableSingletons_StreamingAudioPanelKt.lambda3)
+                    OutlinedButton({ index.intValue = 15 }, enabled = 15 in audio.mixes, content = StreamingAudioPanelSingletons.allVoicesLabel)
                 }
                 Box {
                     val solo = singingParts.any { it.first in audio.mixes }
                     if (mix.mask == 15) {
-                        OutlinedButton({ expanded.value = true }, enabled = solo, content = ComposableSingletons_StreamingAudioPanelKt.lambda4)
+                        OutlinedButton({ expanded.value = true }, enabled = solo, content = StreamingAudioPanelSingletons.soloMenuLabel)
                     } else {
-                        Button({ expanded.value = true }, content = ComposableSingletons_StreamingAudioPanelKt.lambda4)
+                        Button({ expanded.value = true }, content = StreamingAudioPanelSingletons.soloMenuLabel)
                     }
                     DropdownMenu(expanded.value, { expanded.value = false }) {
                         singingParts.forEach { (value, name) ->
@@ -261,7 +261,7 @@ fun ColumnScope.audioPanelContent(
                 modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                FilterChip(selected = section == null, onClick = { sectionId.value = null }, label = ComposableSingletons_StreamingAudioPanelKt.lambda5)
+                FilterChip(selected = section == null, onClick = { sectionId.value = null }, label = StreamingAudioPanelSingletons.wholeHymnLabel)
                 audio.sections.forEach { part ->
                     FilterChip(selected = section == part, onClick = { sectionId.value = part.id }, label = { Text(part.title) })
                 }
@@ -289,7 +289,7 @@ fun ColumnScope.audioPanelContent(
                 OutlinedButton(
                     onClick = { active?.run { seekTo((currentPosition - 10_000).coerceAtLeast(0L)) }; tick.intValue++ },
                     enabled = enabled && ready,
-                    content = ComposableSingletons_StreamingAudioPanelKt.lambda6,
+                    content = StreamingAudioPanelSingletons.skipBackLabel,
                 )
                 Button(
                     onClick = {
@@ -312,7 +312,7 @@ fun ColumnScope.audioPanelContent(
                 OutlinedButton(
                     onClick = { active?.run { seekTo((currentPosition + 10_000).coerceAtMost(length)) }; tick.intValue++ },
                     enabled = enabled && ready,
-                    content = ComposableSingletons_StreamingAudioPanelKt.lambda7,
+                    content = StreamingAudioPanelSingletons.skipForwardLabel,
                 )
             }
             Text("Playback speed", style = MaterialTheme.typography.labelLarge)
@@ -328,12 +328,12 @@ fun ColumnScope.audioPanelContent(
             }
 
             if (saved) {
-                OutlinedButton({ pendingRemove.value = mix }, enabled = !busyRemove.value, content = ComposableSingletons_StreamingAudioPanelKt.lambda8)
+                OutlinedButton({ pendingRemove.value = mix }, enabled = !busyRemove.value, content = StreamingAudioPanelSingletons.removeOfflineCopyLabel)
             } else if (download?.busy == true) {
                 LinearProgressIndicator(progress = { download.progress }, modifier = Modifier.fillMaxWidth())
                 Text("Saving this mix… ${(download.progress * 100).toInt()}%", style = MaterialTheme.typography.labelMedium)
             } else {
-                OutlinedButton({ storageError.value = null; AudioLibrary.save(context, mix) }, content = ComposableSingletons_StreamingAudioPanelKt.lambda9)
+                OutlinedButton({ storageError.value = null; AudioLibrary.save(context, mix) }, content = StreamingAudioPanelSingletons.saveOfflineLabel)
             }
             download?.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             storageError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -351,13 +351,13 @@ fun ColumnScope.audioPanelContent(
             Text(it, color = MaterialTheme.colorScheme.error)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            TextButton({ attempt.intValue++ }, enabled = !busy.value, content = ComposableSingletons_StreamingAudioPanelKt.lambda10)
-            TextButton(onUseRecording, content = ComposableSingletons_StreamingAudioPanelKt.lambda11)
+            TextButton({ attempt.intValue++ }, enabled = !busy.value, content = StreamingAudioPanelSingletons.reconnectPlayerLabel)
+            TextButton(onUseRecording, content = StreamingAudioPanelSingletons.useRecordingLabel)
         }
 
         audio?.let {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Row(content = ComposableSingletons_StreamingAudioPanelKt.lambda1)
+                Row(content = StreamingAudioPanelSingletons.creditsLabel)
                 Text(it.credit, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 Text(it.licence, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
@@ -367,8 +367,8 @@ fun ColumnScope.audioPanelContent(
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { pendingRemove.value = null },
-            title = ComposableSingletons_StreamingAudioPanelKt.lambda14,
-            text = ComposableSingletons_StreamingAudioPanelKt.lambda15,
+            title = StreamingAudioPanelSingletons.removeCopyTitle,
+            text = StreamingAudioPanelSingletons.removeCopyText,
             confirmButton = {
                 TextButton({
                     val target = pendingRemove.value
@@ -378,9 +378,9 @@ fun ColumnScope.audioPanelContent(
                         storageError.value = null
                         scope.launch { removeAudio(context, target, storageError, busyRemove) }
                     }
-                }, content = ComposableSingletons_StreamingAudioPanelKt.lambda12)
+                }, content = StreamingAudioPanelSingletons.confirmRemoveCopyLabel)
             },
-            dismissButton = { TextButton({ pendingRemove.value = null }, content = ComposableSingletons_StreamingAudioPanelKt.lambda13) },
+            dismissButton = { TextButton({ pendingRemove.value = null }, content = StreamingAudioPanelSingletons.cancelRemoveCopyLabel) },
         )
     }
 }
@@ -423,25 +423,25 @@ fun AudioStorageSettings() {
             scope.launch { clearStreamCache(context, error, clearingStream) }
         },
         enabled = !clearingStream.value,
-        content = ComposableSingletons_StreamingAudioPanelKt.lambda16,
+        content = StreamingAudioPanelSingletons.clearTemporaryAudioLabel,
     )
-    OutlinedButton({ confirm = true }, enabled = !clearingSaved.value, content = ComposableSingletons_StreamingAudioPanelKt.lambda17)
+    OutlinedButton({ confirm = true }, enabled = !clearingSaved.value, content = StreamingAudioPanelSingletons.removeSavedMixesLabel)
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            title = ComposableSingletons_StreamingAudioPanelKt.lambda20,
-            text = ComposableSingletons_StreamingAudioPanelKt.lambda21,
+            title = StreamingAudioPanelSingletons.removeSavedTitle,
+            text = StreamingAudioPanelSingletons.removeSavedText,
             confirmButton = {
                 TextButton({
                     confirm = false
                     clearingSaved.value = true
                     error.value = null
                     scope.launch { clearSaved(context, error, clearingSaved) }
-                }, content = ComposableSingletons_StreamingAudioPanelKt.lambda18)
+                }, content = StreamingAudioPanelSingletons.confirmRemoveSavedLabel)
             },
-            dismissButton = { TextButton({ confirm = false }, content = ComposableSingletons_StreamingAudioPanelKt.lambda19) },
+            dismissButton = { TextButton({ confirm = false }, content = StreamingAudioPanelSingletons.cancelRemoveSavedLabel) },
         )
     }
 }

@@ -11,40 +11,40 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable lambdas used by the service screens.
-object ComposableSingletonsServiceScreensKt {
+object ServiceScreensSingletons {
     /**
      * RowScope receiver makes this fit a button's content slot: icon, 7dp gap, then label, laid
      * out left to right.
      */
-    internal val lambda_103640278: @Composable RowScope.() -> Unit = {
+    internal val importLabel: @Composable RowScope.() -> Unit = {
       HymnIcon(AppIcon.Download, Modifier.size(18.dp))
       Spacer(Modifier.width(7.dp))
       Text(text = "Import")
     }
 
-    internal val lambda_1142280029: @Composable () -> Unit = {
+    internal val editItemLabel: @Composable () -> Unit = {
       Text(text = "Edit section & notes")
     }
 
-    internal val lambda_1405148771: @Composable () -> Unit = {
+    internal val findServicePlaceholder: @Composable () -> Unit = {
       Text(text = "Find a service")
     }
 
     /**
      * No modifier is passed, so the icon keeps HymnIcon's default size.
      */
-    internal val lambda_150771587: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Close)
     }
 
     /**
      * 20dp matches the Up, Edit, Delete and More icons, keeping the row's actions the same size.
      */
-    internal val lambda_155650455: @Composable () -> Unit = {
+    internal val moveDownIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Down, Modifier.size(20.dp))
     }
 
-    internal val lambda_1519167654: @Composable () -> Unit = {
+    internal val moreActionsIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.More, Modifier.size(20.dp))
     }
 
@@ -52,23 +52,23 @@ object ComposableSingletonsServiceScreensKt {
      * LazyItemScope receiver means this only works as the content of a lazy-list item, so the
      * empty state can sit inside the list itself.
      */
-    internal val lambda_1572026106: @Composable LazyItemScope.() -> Unit = {
+    internal val noHymnsEmptyState: @Composable LazyItemScope.() -> Unit = {
       EmptyState(AppIcon.Book,
           title = "The first hymn sets the tone",
           message = "Add hymns from the library. You can arrange them and add section labels or notes for your service.")
     }
 
-    internal val lambda_1728349953: @Composable RowScope.() -> Unit = {
+    internal val openHymnLabel: @Composable RowScope.() -> Unit = {
       HymnIcon(AppIcon.Book, Modifier.size(16.dp))
       Spacer(Modifier.width(7.dp))
       Text(text = "Open hymn")
     }
 
-    internal val lambda_1852963168: @Composable () -> Unit = {
+    internal val moveUpIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Up, Modifier.size(20.dp))
     }
 
-    internal val lambda_221400030: @Composable () -> Unit = {
+    internal val replaceHymnLabel: @Composable () -> Unit = {
       Text(text = "Replace hymn")
     }
 
@@ -76,35 +76,35 @@ object ComposableSingletonsServiceScreensKt {
      * Uses a 17dp icon and 5dp gap, a little tighter than the 18dp/7dp used by the Import and New
      * service labels.
      */
-    internal val lambda_1468208181: @Composable RowScope.() -> Unit = {
+    internal val addHymnsLabel: @Composable RowScope.() -> Unit = {
       HymnIcon(AppIcon.Add, Modifier.size(17.dp))
       Spacer(Modifier.width(5.dp))
       Text(text = "Add hymns")
     }
 
-    internal val lambda_212834015: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Search)
     }
 
-    internal val lambda_248831011: @Composable () -> Unit = {
+    internal val deleteServiceIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Delete, Modifier.size(20.dp))
     }
 
-    internal val lambda_498246650: @Composable () -> Unit = {
+    internal val renameServiceIcon: @Composable () -> Unit = {
       HymnIcon(AppIcon.Edit, Modifier.size(20.dp))
     }
 
-    internal val lambda_689617606: @Composable () -> Unit = {
+    internal val removeFromServiceLabel: @Composable () -> Unit = {
       Text(text = "Remove from service")
     }
 
-    internal val lambda_827331621: @Composable LazyItemScope.() -> Unit = {
+    internal val noServicesEmptyState: @Composable LazyItemScope.() -> Unit = {
       EmptyState(AppIcon.List,
           title = "Your first service",
           message = "Choose a template for your gathering, or start a blank list. Every section is yours to change.")
     }
 
-    internal val lambda_932581332: @Composable RowScope.() -> Unit = {
+    internal val newServiceLabel: @Composable RowScope.() -> Unit = {
       HymnIcon(AppIcon.Add, Modifier.size(18.dp))
       Spacer(Modifier.width(7.dp))
       Text(text = "New service")

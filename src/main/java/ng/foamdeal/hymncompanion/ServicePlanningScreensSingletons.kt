@@ -13,29 +13,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content slots used by the service planning screens.
-object ComposableSingletonsServicePlanningScreensKt {
+object ServicePlanningScreensSingletons {
     /**
      * Each slot is a single val on an object, so every caller gets the same lambda instance on
      * every recomposition. None take parameters, so any text or icon that has to vary can't live
      * here.
      */
-    internal val lambda_1560271222: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Back)
 }
 
-    internal val lambda_1207158203: @Composable () -> Unit = {
+    internal val closeNewServiceIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Close)
 }
 
-    internal val lambda_643668884: @Composable () -> Unit = {
+    internal val clearTemplateSearchIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Close)
 }
 
-    internal val lambda_190113586: @Composable () -> Unit = {
+    internal val findTemplatePlaceholder: @Composable () -> Unit = {
     Text(text = "Find an occasion or gathering")
 }
 
-    internal val lambda_2022495796: @Composable () -> Unit = {
+    internal val templateSearchIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Search)
 }
 
@@ -43,24 +43,24 @@ object ComposableSingletonsServicePlanningScreensKt {
      * The RowScope receiver means this fills a row slot. The 18.dp icon and 8.dp spacer sit before
      * the label, matching the slot further down.
      */
-    internal val lambda_1594179813: @Composable RowScope.() -> Unit = {
+    internal val blankServiceLabel: @Composable RowScope.() -> Unit = {
     HymnIcon(AppIcon.Add, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Start a blank service")
 }
 
-    internal val lambda_1811944759: @Composable RowScope.() -> Unit = {
+    internal val clearFiltersLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Clear filters")
 }
 
-    internal val lambda_407338540: @Composable () -> Unit = {
+    internal val serviceNameLabel: @Composable () -> Unit = {
     Text(text = "Service name")
 }
 
     /**
      * The LazyItemScope receiver means this can only be used as the body of a lazy list item.
      */
-    internal val lambda_154308275: @Composable LazyItemScope.() -> Unit = {
+    internal val blankServiceNote: @Composable LazyItemScope.() -> Unit = {
     Text(text = "You can browse the whole hymnbook, add sections and arrange everything in your own order.")
 }
 
@@ -68,53 +68,53 @@ object ComposableSingletonsServicePlanningScreensKt {
      * MaterialTheme is read when this composes, so colour and type follow whatever theme is in
      * effect where the item is placed.
      */
-    internal val lambda_901754614: @Composable LazyItemScope.() -> Unit = {
+    internal val suggestionsNote: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Suggestions guide your choices. Browse all hymns is always available.", modifier = Modifier.padding(top = 10.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
 }
 
-    internal val lambda_1416005513: @Composable RowScope.() -> Unit = {
+    internal val addSectionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Add section")
 }
 
-    internal val lambda_1628456082: @Composable RowScope.() -> Unit = {
+    internal val browseAllHymnsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Browse all hymns")
 }
 
-    internal val lambda_1307475281: @Composable RowScope.() -> Unit = {
+    internal val makeCopyLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Make a copy")
 }
 
-    internal val lambda_971580678: @Composable () -> Unit = {
+    internal val sectionActionsIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.More)
 }
 
-    internal val lambda_1001592527: @Composable () -> Unit = {
+    internal val editSectionLabel: @Composable () -> Unit = {
     Text(text = "Edit section & suggestions")
 }
 
-    internal val lambda_1217364710: @Composable () -> Unit = {
+    internal val moveSectionUpLabel: @Composable () -> Unit = {
     Text(text = "Move section up")
 }
 
-    internal val lambda_1993142457: @Composable () -> Unit = {
+    internal val moveSectionDownLabel: @Composable () -> Unit = {
     Text(text = "Move section down")
 }
 
-    internal val lambda_908682328: @Composable () -> Unit = {
+    internal val removeSectionLabel: @Composable () -> Unit = {
     Text(text = "Remove section, keep hymns")
 }
 
-    internal val lambda_61645203: @Composable RowScope.() -> Unit = {
+    internal val addAnotherSectionLabel: @Composable RowScope.() -> Unit = {
     HymnIcon(AppIcon.Add, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Add another section")
 }
 
-    internal val lambda_1912039199: @Composable () -> Unit = {
+    internal val sectionPickerChevron: @Composable () -> Unit = {
     HymnIcon(AppIcon.ChevronRight)
 }
 
-    internal val lambda_1515576638: @Composable () -> Unit = {
+    internal val withoutSectionLabel: @Composable () -> Unit = {
     Text(text = "Without a section")
 }
 
@@ -122,35 +122,35 @@ object ComposableSingletonsServicePlanningScreensKt {
      * This has the same label as a RowScope slot above but no receiver, so the two can't stand in
      * for each other.
      */
-    internal val lambda_806383167: @Composable () -> Unit = {
+    internal val browseAllHymnsText: @Composable () -> Unit = {
     Text(text = "Browse all hymns")
 }
 
-    internal val lambda_1271252283: @Composable () -> Unit = {
+    internal val closeSectionEditorIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Close)
 }
 
-    internal val lambda_486892280: @Composable () -> Unit = {
+    internal val sectionNameLabel: @Composable () -> Unit = {
     Text(text = "Section name")
 }
 
-    internal val lambda_1298925536: @Composable () -> Unit = {
+    internal val clearCategorySearchIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Close)
 }
 
-    internal val lambda_925697086: @Composable () -> Unit = {
+    internal val categorySearchIcon: @Composable () -> Unit = {
     HymnIcon(AppIcon.Search)
 }
 
-    internal val lambda_695660668: @Composable RowScope.() -> Unit = {
+    internal val clearSearchLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Clear search")
 }
 
-    internal val lambda_56035625: @Composable LazyItemScope.() -> Unit = {
+    internal val categoriesNote: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Suggest hymns from these categories. Leave empty to browse all hymns.", modifier = Modifier.padding(vertical = 8.dp), style = MaterialTheme.typography.bodySmall)
 }
 
-    internal val lambda_435897239: @Composable RowScope.() -> Unit = {
+    internal val saveSectionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Save section")
 }
 }

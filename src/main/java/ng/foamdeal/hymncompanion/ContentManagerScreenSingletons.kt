@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal val pauseDownloadsLambda: @Composable RowScope.() -> Unit = {
+internal val pauseDownloadsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Pause downloads")
 }
 
-internal val stopAutomaticDownloadsLambda: @Composable RowScope.() -> Unit = {
+internal val stopAutomaticDownloadsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Stop automatic downloads")
 }
 
-internal val importApkLambda: @Composable RowScope.() -> Unit = {
+internal val importApkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Import an existing APK")
 }
 
@@ -26,7 +26,7 @@ internal val importApkLambda: @Composable RowScope.() -> Unit = {
  * The LazyItemScope receiver means this fits only as a lazy list item's content, not a button
  * slot; 8 dp spacing separates title from body.
  */
-internal val headerItemLambda: @Composable LazyItemScope.() -> Unit = {
+internal val offlineIntroItem: @Composable LazyItemScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             text = "Take your hymnbook offline",
@@ -42,6 +42,6 @@ internal val headerItemLambda: @Composable LazyItemScope.() -> Unit = {
     }
 }
 
-internal val retryLambda: @Composable RowScope.() -> Unit = {
+internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Retry")
 }

@@ -14,23 +14,23 @@ import androidx.compose.ui.unit.dp
  * Each val holds one stateless composable lambda that captures nothing, so every caller reuses the
  * same instance. Lambdas with a RowScope receiver can only be called inside a Row-like scope.
  */
-internal object ComposableSingletons_StreamingAudioPanelKt {
+internal object StreamingAudioPanelSingletons {
     /**
      * Limited to one line with an ellipsis, so a long credit line is cut short instead of wrapping
      * and growing the row.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val creditsLabel: @Composable RowScope.() -> Unit = {
           Text(text = "TIGER / DiffSinger · Credits",
                maxLines = 1,
                overflow = TextOverflow.Ellipsis,
                style = MaterialTheme.typography.bodySmall)
         }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val closePanelLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Close")
         }
 
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val allVoicesLabel: @Composable RowScope.() -> Unit = {
           Text(text = "All")
         }
 
@@ -38,80 +38,80 @@ internal object ComposableSingletons_StreamingAudioPanelKt {
      * The 4 dp start padding separates the chevron from the "Solo" label, and the fixed 16 dp size
      * keeps the icon small beside the label text.
      */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val soloMenuLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Solo")
           HymnIcon(icon = AppIcon.ChevronDown,
                    modifier = Modifier.padding(start = 4.dp).size(16.dp))
         }
 
-    internal val lambda5: @Composable () -> Unit = {
+    internal val wholeHymnLabel: @Composable () -> Unit = {
           Text(text = "Whole hymn")
         }
 
     /**
      * The label starts with a Unicode minus sign, not an ASCII hyphen.
      */
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val skipBackLabel: @Composable RowScope.() -> Unit = {
           Text(text = "−10 s")
         }
 
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val skipForwardLabel: @Composable RowScope.() -> Unit = {
           Text(text = "+10 s")
         }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val removeOfflineCopyLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Remove offline copy")
         }
 
-    internal val lambda9: @Composable RowScope.() -> Unit = {
+    internal val saveOfflineLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Save this mix offline")
         }
 
-    internal val lambda10: @Composable RowScope.() -> Unit = {
+    internal val reconnectPlayerLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Reconnect player")
         }
 
-    internal val lambda11: @Composable RowScope.() -> Unit = {
+    internal val useRecordingLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Use my recording")
         }
 
-    internal val lambda12: @Composable RowScope.() -> Unit = {
+    internal val confirmRemoveCopyLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Remove")
         }
 
-    internal val lambda13: @Composable RowScope.() -> Unit = {
+    internal val cancelRemoveCopyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val lambda14: @Composable () -> Unit = {
+    internal val removeCopyTitle: @Composable () -> Unit = {
         Text(text = "Remove offline copy?")
     }
 
-    internal val lambda15: @Composable () -> Unit = {
+    internal val removeCopyText: @Composable () -> Unit = {
         Text(text = "You can still stream this mix and save it again later.")
     }
 
-    internal val lambda16: @Composable RowScope.() -> Unit = {
+    internal val clearTemporaryAudioLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Clear temporary audio")
     }
 
-    internal val lambda17: @Composable RowScope.() -> Unit = {
+    internal val removeSavedMixesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove saved mixes")
     }
 
-    internal val lambda18: @Composable RowScope.() -> Unit = {
+    internal val confirmRemoveSavedLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove")
     }
 
-    internal val lambda19: @Composable RowScope.() -> Unit = {
+    internal val cancelRemoveSavedLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val lambda20: @Composable () -> Unit = {
+    internal val removeSavedTitle: @Composable () -> Unit = {
         Text(text = "Remove saved audio?")
     }
 
-    internal val lambda21: @Composable () -> Unit = {
+    internal val removeSavedText: @Composable () -> Unit = {
         Text(text = "Downloaded voice mixes will need a connection to play again. Your own attached recordings are kept.")
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is stored once in this object, so every composition that uses it gets the same
  * instance.
  */
-object ComposableSingletonsHymnCategoriesKt {
+object HymnCategoriesSingletons {
   /**
    * The LazyItemScope receiver means this runs only as content of a lazy list item.
    */
