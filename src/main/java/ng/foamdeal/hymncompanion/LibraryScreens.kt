@@ -332,7 +332,7 @@ fun LibraryScreen(
             // Keys are hymn ids, so ids must be unique within the list, because LazyColumn rejects
             // duplicate keys. Keying by id also keeps item state attached to the right hymn when
             // filtering reorders the list.
-            items(visibleHymns.size, LibraryItemKey({ it.id }, visibleHymns), LibraryItemContentType(LibraryItemsNullKey, visibleHymns)) {
+            items(visibleHymns.size, LibraryItemKey({ it.id }, visibleHymns), LibraryItemContentType(LibraryItemsNullContentType, visibleHymns)) {
                 LibraryItemContent(visibleHymns, favorites, addedHymnIds, audioState, onAddHymn, fm, kb, onOpen).Content(this, it)
             }
         }

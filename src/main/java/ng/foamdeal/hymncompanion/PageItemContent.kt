@@ -54,7 +54,7 @@ internal class PageItemContent(
             if (notes.value) {
                 if (!immersive && page.reconstructed) {
                     // Keyed on showReview, so recomposition reuses the same click action.
-                    TextButton(onClick = remember(showReview) { ShowReviewAction(showReview) }, contentPadding = PaddingValues(0.dp)) { ReviewLabel() }
+                    TextButton(onClick = remember(showReview) { ScoreReviewAction(showReview) }, contentPadding = PaddingValues(0.dp)) { ScoreReviewLabel() }
                 }
                 if (page.scores.isEmpty()) {
                     // With no scores the slide's placeholder is shown, and the loop below draws
@@ -95,7 +95,7 @@ internal class PageItemContent(
                 }
                 // Empty lines already show the placeholder, so no review button appears there.
                 if (!immersive && page.needsReview && page.lines.isNotEmpty()) {
-                    TextButton(onClick = remember(showReview) { ReviewAction(showReview) }, contentPadding = PaddingValues(0.dp)) { NeedsReviewLabel() }
+                    TextButton(onClick = remember(showReview) { TextReviewAction(showReview) }, contentPadding = PaddingValues(0.dp)) { TextReviewLabel() }
                 }
             }
             // Immersive mode drops the divider and uses a larger gap instead.

@@ -88,24 +88,24 @@ internal class ZoomScoreAction(private val path: String, private val zoomScore: 
 }
 
 /** The "Text under review" button: explains why the page is marked. */
-internal class ReviewAction(private val showReview: MutableState<Boolean>) : () -> Unit {
+internal class TextReviewAction(private val showReview: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showReview.value = true
     }
 }
 
 /** The "Reconstructed score · review" button: explains why the score is marked. */
-internal class ShowReviewAction(private val showReview: MutableState<Boolean>) : () -> Unit {
+internal class ScoreReviewAction(private val showReview: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showReview.value = true
     }
 }
 
 @Composable
-internal fun RowScope.ReviewLabel() = reconstructedReviewLabel(this)
+internal fun RowScope.ScoreReviewLabel() = reconstructedReviewLabel(this)
 
 @Composable
-internal fun RowScope.NeedsReviewLabel() = textUnderReviewLabel(this)
+internal fun RowScope.TextReviewLabel() = textUnderReviewLabel(this)
 
 /** Stands where a page has no lyrics or no sheet music. */
 @Composable
@@ -171,7 +171,7 @@ internal fun PageSupporting(index: Int, page: HymnPage) {
 }
 
 @Composable
-internal fun CurrentAssemblyIcon() = checkIcon()
+internal fun CurrentPageIcon() = checkIcon()
 
 @Composable
 fun ReaderRoute(nav: HymnNav, ready: ReadyLibrary) {
@@ -429,7 +429,7 @@ private fun HymnReader(nav: HymnNav, ready: ReadyLibrary, hymn: Hymn) {
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
                 ) {
-                    items(pages.size, key = PageKeyLambda({ index, _ -> index }, pages), contentType = PageTypeLambda(pages)) {
+                    items(pages.size, key = PageItemKey({ index, _ -> index }, pages), contentType = PageItemContentType(pages)) {
                         pageItem(this, it)
                     }
                 }
@@ -463,7 +463,7 @@ private fun HymnReader(nav: HymnNav, ready: ReadyLibrary, hymn: Hymn) {
                 TextButton(onClick = { showPages.value = false }, content = closeLabel)
             }
             LazyColumn {
-                items(sectionPlans.size, key = SectionPageKeyLambda({ index, _ -> index }, sectionPlans), contentType = SectionPageTypeLambda(sectionPlans)) { planIndex ->
+                items(sectionPlans.size, key = SectionPlanItemKey({ index, _ -> index }, sectionPlans), contentType = SectionPlanItemContentType(sectionPlans)) { planIndex ->
                     val plan = sectionPlans[planIndex]
                     Column {
                         if (plan.section.isNotEmpty()) {

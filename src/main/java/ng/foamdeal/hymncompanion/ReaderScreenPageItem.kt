@@ -63,7 +63,7 @@ class ReaderScreenPageItem(
                 .semantics(mergeDescendants = false, properties = semanticKey),
             headlineContent = { PageHeadline(page) },
             supportingContent = { PageSupporting(index, page) },
-            trailingContent = if (index == currentPage) ({ CurrentAssemblyIcon() }) else null
+            trailingContent = if (index == currentPage) ({ CurrentPageIcon() }) else null
         )
     }
 }

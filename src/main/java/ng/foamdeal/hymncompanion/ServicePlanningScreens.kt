@@ -192,7 +192,7 @@ fun newServiceSheetChooseTemplate(
 /** Chooses the service for the hymn in addHymn, or starts a new one. */
 @Composable
 private fun ListPickerSheet(nav: HymnNav, ready: ReadyLibrary, services: List<ServiceList>) {
-    val lists = remember(services) { services.sortedWith(HomeCreatedAtDescending<ServiceList>()) }
+    val lists = remember(services) { services.sortedWith(ServiceListNewestFirst()) }
     val hymn = ready.hymns.firstOrNull { it.id == nav.addHymn.value }
     HymnBottomSheet(onDismiss = { nav.addHymn.value = null }) {
         Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -200,8 +200,8 @@ private fun ListPickerSheet(nav: HymnNav, ready: ReadyLibrary, services: List<Se
             hymn?.let { Text("${it.number}. ${it.title}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
         }
         LazyColumn(Modifier.weight(1f, fill = false), contentPadding = PaddingValues(vertical = 8.dp)) {
-            items(lists.size, HymnItemsKey<Any>({ (it as ServiceList).id }, lists), HymnItemsContentType(HymnItemsNullType, lists)) {
-                HymnItemContent(lists, it, nav.sectionPicker, nav.addHymn, nav.scope, ready.personal, nav.snackbar)
+            items(lists.size, ListPickerKey({ (it as ServiceList).id }, lists), ListPickerContentType(ListPickerNullContentType, lists)) {
+                ListPickerRow(lists, it, nav.sectionPicker, nav.addHymn, nav.scope, ready.personal, nav.snackbar)
             }
         }
         FilledTonalButton(
@@ -215,7 +215,7 @@ private fun ListPickerSheet(nav: HymnNav, ready: ReadyLibrary, services: List<Se
 /**
  * A list with sections asks for the section first; any other list takes the waiting hymn at once.
  */
-internal fun HymnItemClick(
+internal fun pickListForHymn(
     list: ServiceList,
     sectionPicker: MutableState<String?>,
     addHymn: MutableState<String?>,

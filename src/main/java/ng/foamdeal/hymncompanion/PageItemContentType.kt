@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-internal class PageTypeLambda(
+internal class PageItemContentType(
     private val items: List<HymnPage>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,11 +1,11 @@
 package ng.foamdeal.hymncompanion
 
-internal class SectionPageKeyLambda(
+internal class PageItemKey(
     private val key: (Int, Any?) -> Any,
-    private val items: List<SectionPagePlan>
+    private val items: List<HymnPage>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        // An index outside items throws; the key gets both index and plan.
+        // An index outside items throws; the key gets both index and page.
         return key(index, items[index])
     }
 }

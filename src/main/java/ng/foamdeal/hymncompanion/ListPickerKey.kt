@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-class HymnItemsKey<T>(
+class ListPickerKey<T>(
     private val key: (Any?) -> T,
     private val items: List<*>,
 ) : (Int) -> T {

@@ -3,7 +3,7 @@ package ng.foamdeal.hymncompanion
 /**
  * Ignores its argument and yields null for every input.
  */
-object GuidedServiceNoKey : (Any?) -> Any? {
+object GuidedServiceNullContentType : (Any?) -> Any? {
 
-override fun invoke(index: Any?): Any? = null
+override fun invoke(item: Any?): Any? = null
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun LazyItemScope.HymnItemContent(
+fun LazyItemScope.ListPickerRow(
     items: List<*>,
     index: Int,
     sectionPicker: MutableState<String?>,
@@ -34,7 +34,7 @@ fun LazyItemScope.HymnItemContent(
         modifier = Modifier.clickable {
             // Runs on every tap; the shared state holders and scope are passed through rather than
             // created here.
-            HymnItemClick(
+            pickListForHymn(
                 list,
                 sectionPicker,
                 addHymn,

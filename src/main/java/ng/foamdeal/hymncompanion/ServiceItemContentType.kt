@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-class ServiceItemType(
+class ServiceItemContentType(
     private val items: List<ServiceItem>,
 ) : (Int) -> Any? {
     // No content type; the item is only looked up

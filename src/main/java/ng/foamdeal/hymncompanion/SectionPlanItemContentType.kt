@@ -1,6 +1,6 @@
 package ng.foamdeal.hymncompanion
 
-internal class SectionPageTypeLambda(
+internal class SectionPlanItemContentType(
     private val items: List<SectionPagePlan>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
