@@ -7,16 +7,16 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adds item to service listId, or swaps it in when replaceId is set. Both paths end in a
+ * Adds hymn to service listId, or swaps it in when replaceId is set. Both paths end in a
  * suspending snackbar call, so the caller's coroutine waits on it.
  */
 suspend fun addOrReplaceHymn(
     replaceId: String?,
     personal: PersonalLibrary?,
     listId: String,
-    item: HymnSummary,
+    hymn: HymnSummary,
     snackbar: SnackbarHostState,
-    slotId: String?,
+    sectionId: String?,
     selectedService: MutableState<String?>,
     scope: CoroutineScope,
     selectedHymn: MutableState<String?>,
@@ -37,11 +37,11 @@ suspend fun addOrReplaceHymn(
     // A null replaceId means add. Otherwise it names the service item whose hymn is swapped.
     if (replaceId == null) {
         // With a null personal library nothing is written, yet the snackbar still reports the add.
-        personal?.addToService(listId, hymnId = item.id, sectionId = slotId ?: "")
-        snackbar.showSnackbar("${item.number} added to service")
+        personal?.addToService(listId, hymnId = hymn.id, sectionId = sectionId ?: "")
+        snackbar.showSnackbar("${hymn.number} added to service")
     } else {
         // Swap the hymn in place on its service and go straight to viewing the updated service.
-        personal?.replaceHymn(listId, replaceId, item.id)
+        personal?.replaceHymn(listId, replaceId, hymn.id)
         openService(
             selectedService = selectedService, scope = scope, selectedHymn = selectedHymn,
             readerService = readerService, readerItem = readerItem, addingToService = addingToService,

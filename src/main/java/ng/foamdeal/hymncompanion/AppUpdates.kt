@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object AppUpdates {
-    private const val SELF = "https://hymnal.example/hymn/latest.json"
+    private const val LATEST_URL = "https://hymnal.example/hymn/latest.json"
     const val DOWNLOAD_URL = "https://hymnal.example/hymn/download"
     private const val MAX_BYTES = 512L * 1024L * 1024L
 
@@ -38,7 +38,7 @@ object AppUpdates {
     }
 
     suspend fun check(): AvailableUpdate = withContext(Dispatchers.IO) {
-        val connection = (URL(SELF).openConnection() as HttpURLConnection)
+        val connection = (URL(LATEST_URL).openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = 12_000
             connection.readTimeout = 12_000

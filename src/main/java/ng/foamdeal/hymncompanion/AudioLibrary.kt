@@ -148,7 +148,7 @@ object AudioLibrary {
         catalogueLock.withLock {
             if (!initialized) {
                 // Only saved files whose content still matches their hash are treated as saved.
-                val ready = downloads(context).listFiles().orEmpty().filter { it.name.matches(Regex("[a-f0-9]{64}\\.m4a")) && it.length() in 1..MAX_FILE && digest(it) == it.nameWithoutExtension }.associate { it.nameWithoutExtension to it.length() }
+                val verifiedSaved = downloads(context).listFiles().orEmpty().filter { it.name.matches(Regex("[a-f0-9]{64}\\.m4a")) && it.length() in 1..MAX_FILE && digest(it) == it.nameWithoutExtension }.associate { it.nameWithoutExtension to it.length() }
                 val cached = runCatching { catalogue(context).openRead().bufferedReader().use { parse(it.readText()) } }.getOrNull()
                 // The ETag is kept only when the saved catalogue parsed; otherwise a 304 reply
                 // would leave no catalogue to show.
@@ -156,7 +156,7 @@ object AudioLibrary {
                 mutable.update {
                     it.copy(
                         hymns = cached ?: emptyMap(),
-                        saved = ready,
+                        saved = verifiedSaved,
                         wifiOnly = preferences(context).getBoolean("wifi-only", false)
                     )
                 }

@@ -10,7 +10,7 @@ private class HomeItemContent(
     private val onOpen: (HymnSummary) -> Unit
 ) {
     @Composable
-    fun Content(LazyItemScope: LazyItemScope, index: Int) {
+    fun Content(itemScope: LazyItemScope, index: Int) {
         // The first element of each pair is ignored. Only the hymn drives the row.
         val (_, hymn) = items[index]
         val isFavorite = hymn.id in snapshot.favorites

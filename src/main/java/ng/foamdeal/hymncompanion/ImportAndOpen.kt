@@ -38,7 +38,7 @@ suspend fun importAndOpen(
     drawer: DrawerState
 ) {
     // Let the import finish even if the calling coroutine is cancelled.
-    val id = withContext(NonCancellable) { importedIdLoader(backup, personal, json, pendingImport, importing) }
+    val id = withContext(NonCancellable) { importBackupOrService(backup, personal, json, pendingImport, importing) }
     // The import completes regardless; if the caller was cancelled meanwhile, throw here to skip
     // navigation and the snackbar.
     currentCoroutineContext().ensureActive()

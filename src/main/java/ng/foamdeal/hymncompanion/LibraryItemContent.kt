@@ -22,7 +22,7 @@ class LibraryItemContent(
     private val onOpen: (HymnSummary) -> Unit
 ) {
     @Composable
-    fun Content(LazyItemScope: LazyItemScope, index: Int) {
+    fun Content(itemScope: LazyItemScope, index: Int) {
         val hymn = items[index]
         val isFavorite = hymn.id in favorites
         val isInService = hymn.id in addedHymnIds

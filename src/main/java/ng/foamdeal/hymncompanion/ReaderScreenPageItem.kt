@@ -51,7 +51,7 @@ class ReaderScreenPageItem(
             }
         }
         // Keyed on currentPage so the semantics update when the current page moves.
-        val semanticKey = remember(index, currentPage) {
+        val selectedSemantics = remember(index, currentPage) {
             { semantics: SemanticsPropertyReceiver ->
                 pageSemantics(semantics, index, currentPage)
             }
@@ -60,7 +60,7 @@ class ReaderScreenPageItem(
         ListItem(
             modifier = Modifier
                 .clickable(onClick = onClick)
-                .semantics(mergeDescendants = false, properties = semanticKey),
+                .semantics(mergeDescendants = false, properties = selectedSemantics),
             headlineContent = { PageHeadline(page) },
             supportingContent = { PageSupporting(index, page) },
             trailingContent = if (index == currentPage) ({ CurrentPageIcon() }) else null

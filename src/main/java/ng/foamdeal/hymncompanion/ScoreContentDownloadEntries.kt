@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.runDownloadEntries(
     // Up to four workers share the entry list
     repeat(minOf(4, entries.size)) {
         launch {
-            downloadPage(next, completed, entries, context, bulk, failed, label)
+            runDownloadWorker(next, completed, entries, context, bulk, failed, label)
         }
     }
 }

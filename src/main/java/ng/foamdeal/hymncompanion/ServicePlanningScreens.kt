@@ -266,8 +266,8 @@ private fun SectionPickerSheet(nav: HymnNav, ready: ReadyLibrary, service: Servi
 internal fun ServiceSectionHeadline(section: ServiceSection) = Text(section.name)
 
 @Composable
-internal fun ServiceSectionCount(sectionCount: Int) =
-    Text("$sectionCount ${if (sectionCount == 1) "hymn" else "hymns"}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+internal fun ServiceSectionCount(hymnCount: Int) =
+    Text("$hymnCount ${if (hymnCount == 1) "hymn" else "hymns"}", color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
 internal fun ServiceSectionTrailing() = sheetLabels.sectionPickerChevron()

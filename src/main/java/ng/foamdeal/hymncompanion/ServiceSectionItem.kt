@@ -9,22 +9,22 @@ import androidx.compose.ui.Modifier
 // One row of the section picker: the section and how many service items belong to it.
 @Composable
 internal fun LazyItemScope.ServiceSectionItem(
-    items: List<ServiceSection>,
+    sections: List<ServiceSection>,
     index: Int,
     service: ServiceList,
     onPick: (ServiceSection) -> Unit
 ) {
-    // index must lie within items, or this throws IndexOutOfBoundsException.
-    val section = items[index]
+    // index must lie within sections, or this throws IndexOutOfBoundsException.
+    val section = sections[index]
     // Recounted on every recomposition by scanning all service items; a section with no matching
     // items shows zero.
-    val sectionCount = service.items.count { it.sectionId == section.id }
+    val hymnCount = service.items.count { it.sectionId == section.id }
     ListItem(
         headlineContent = {
             ServiceSectionHeadline(section)
         },
         supportingContent = {
-            ServiceSectionCount(sectionCount = sectionCount)
+            ServiceSectionCount(hymnCount = hymnCount)
         },
         trailingContent = {
             ServiceSectionTrailing()

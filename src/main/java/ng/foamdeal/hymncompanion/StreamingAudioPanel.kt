@@ -77,7 +77,7 @@ fun StreamingAudioPanel(hymn: HymnSummary, onDismiss: () -> Unit, onUseRecording
     val error = remember { mutableStateOf<String?>(null) }
     val attempt = remember { mutableIntStateOf(0) }
     // Mask 15 is all voices; the section id is null for the whole hymn.
-    val index = remember(hymn.id) { mutableIntStateOf(15) }
+    val selectedMask = remember(hymn.id) { mutableIntStateOf(15) }
     val sectionId = remember(hymn.id) { mutableStateOf<String?>(null) }
     val expanded = remember { mutableStateOf(false) }
     val seekTarget = remember { mutableLongStateOf(-1L) }
@@ -88,7 +88,7 @@ fun StreamingAudioPanel(hymn: HymnSummary, onDismiss: () -> Unit, onUseRecording
     val playing = remember { derivedStateOf { tick.intValue; controller.value?.isPlaying == true } }
 
     val audio = state.hymns[hymn.id]
-    val mix = audio?.let { it.mixes[index.intValue] ?: it.mixes[15] ?: it.mixes.values.first() }
+    val mix = audio?.let { it.mixes[selectedMask.intValue] ?: it.mixes[15] ?: it.mixes.values.first() }
     val section = audio?.sections?.find { it.id == sectionId.value }
     val active = controller.value
     // Reading tick makes the player values below fresh after every player event.
@@ -151,7 +151,7 @@ fun StreamingAudioPanel(hymn: HymnSummary, onDismiss: () -> Unit, onUseRecording
     val content = AudioPanelContentLambda(
         scope, context, onDismiss, onUseRecording, playing, audio, mix, audio?.title ?: hymn.title,
         active != null && mix != null, position, ready, saved, mix?.let { state.downloads[it.sha256] }, busy,
-        pendingRemove.value != null, index, error, state.error, pendingRemove, busyRemove, storageError,
+        pendingRemove.value != null, selectedMask, error, state.error, pendingRemove, busyRemove, storageError,
         seekTarget, section, tick, controller, expanded, sectionId, attempt, speed,
     )
     HymnBottomSheet(onDismiss) { content(this) }
@@ -174,7 +174,7 @@ private fun mixItem(context: Context, mix: AudioMix, section: AudioSection?): Me
 }
 
 /**
- * The panel's content. index holds the chosen mix mask, sectionId the chosen section (null for the
+ * The panel's content. selectedMask holds the chosen mix mask, sectionId the chosen section (null for the
  * whole hymn), seekTarget the slider position while it is dragged (-1 otherwise), speed the
  * playback speed in percent; bumping attempt reconnects the player.
  */
@@ -195,7 +195,7 @@ fun ColumnScope.audioPanelContent(
     download: AudioDownload?,
     busy: MutableState<Boolean>,
     showDialog: Boolean,
-    index: MutableIntState,
+    selectedMask: MutableIntState,
     error: MutableState<String?>,
     message: String?,
     pendingRemove: MutableState<AudioMix?>,
@@ -235,7 +235,7 @@ fun ColumnScope.audioPanelContent(
                 if (mix.mask == 15) {
                     Button({}, content = StreamingAudioPanelSingletons.allVoicesLabel)
                 } else {
-                    OutlinedButton({ index.intValue = 15 }, enabled = 15 in audio.mixes, content = StreamingAudioPanelSingletons.allVoicesLabel)
+                    OutlinedButton({ selectedMask.intValue = 15 }, enabled = 15 in audio.mixes, content = StreamingAudioPanelSingletons.allVoicesLabel)
                 }
                 Box {
                     val solo = singingParts.any { it.first in audio.mixes }
@@ -248,7 +248,7 @@ fun ColumnScope.audioPanelContent(
                         singingParts.forEach { (value, name) ->
                             DropdownMenuItem(
                                 text = { Text(name) },
-                                onClick = { index.intValue = value; expanded.value = false },
+                                onClick = { selectedMask.intValue = value; expanded.value = false },
                                 enabled = value in audio.mixes,
                             )
                         }

@@ -2,7 +2,7 @@ package ng.foamdeal.hymncompanion
 
 import androidx.compose.runtime.MutableState
 
-suspend fun renameServiceAndList(service: ServiceList?, personal: PersonalLibrary?, name: String, renameList: MutableState<Boolean>, savingName: MutableState<Boolean>) {
+suspend fun renameServiceAndCloseDialog(service: ServiceList?, personal: PersonalLibrary?, name: String, renameList: MutableState<Boolean>, savingName: MutableState<Boolean>) {
     try {
         // With no service or no library nothing is renamed, yet the dialog still closes.
         service?.let { personal?.renameService(it.id, name) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * through downloadEntriesWorker until none are left. A failure the worker passes on (any failed
  * page of a bulk run) is counted in failed; other failures the worker records in the state.
  */
-internal suspend fun CoroutineScope.downloadPage(
+internal suspend fun CoroutineScope.runDownloadWorker(
     next: AtomicInteger,
     completed: AtomicInteger,
     entries: List<ScoreContent.Score>,
