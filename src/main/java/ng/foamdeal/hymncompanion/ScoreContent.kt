@@ -45,10 +45,10 @@ object ScoreContent {
     private const val SCORE_URL = "https://content.example/hymn/content/"
     private const val PACK_URL =
         "https://content.example/hymn/content/library-v1.apk"
-    private const val PACK_SHA =
+    internal const val PACK_SHA =
         "0fb05cfe9906484ef2c9ee37c97c9707ef86542bb2151699e400a1031997b67f"
-    private const val PACK_BYTES = 254_738_258L
-    private const val MAX_IMPORT_BYTES = 512L * 1024 * 1024
+    internal const val PACK_BYTES = 254_738_258L
+    internal const val MAX_IMPORT_BYTES = 512L * 1024 * 1024
     private const val LIBRARY_ID = "favorite-songs-of-the-church"
     internal val safePath = Regex("scores/([0-9a-f]{64})\\.png")
     /**

@@ -32,23 +32,23 @@ internal suspend fun ScoreContent.downloadAllBody(context: Context) {
             val part = File(directory, "library-v1.apk.part")
             // An existing part file counts as already fetched; the space check only needs the
             // rest.
-            val bundleRemaining = (254738258L - part.length()).coerceAtLeast(0L)
+            val bundleRemaining = (PACK_BYTES - part.length()).coerceAtLeast(0L)
             // Keep 2 MB of headroom on top of the archive and the missing pages.
             val needed = bundleRemaining + missingTotal + 2L * 1024 * 1024
             if (directory.usableSpace < needed) {
                 throw IOException("Free at least ${megabytes(needed)} MB to download the whole library, or choose download as opened.")
             }
-            report("Downloading the sheet music library", part.length().toFloat() / 254738258L, true)
+            report("Downloading the sheet music library", part.length().toFloat() / PACK_BYTES, true)
             networkSlots.withPermit {
                 downloadVerified(
                     "https://library.example/hymn/content/library-v1.apk",
                     part,
-                    254738258L,
-                    "0fb05cfe9906484ef2c9ee37c97c9707ef86542bb2151699e400a1031997b67f"
+                    PACK_BYTES,
+                    PACK_SHA
                 ) {
                     report(
-                        "Downloading sheet music: ${megabytes(it)} / ${megabytes(254738258L)} MB",
-                        it.toFloat() / 254738258L,
+                        "Downloading sheet music: ${megabytes(it)} / ${megabytes(PACK_BYTES)} MB",
+                        it.toFloat() / PACK_BYTES,
                         true
                     )
                 }

@@ -34,7 +34,7 @@ internal suspend fun runImportFromApk(context: Context, uri: Uri) {
                         bytes += read
                         // Checked before writing, so no more than 536,870,912 bytes (512 MB) reach
                         // disk.
-                        if (bytes > 536_870_912L) throw IOException("The selected APK is larger than the supported 512 MB limit")
+                        if (bytes > ScoreContent.MAX_IMPORT_BYTES) throw IOException("The selected APK is larger than the supported 512 MB limit")
                         output.write(buffer, 0, read)
                         if (System.currentTimeMillis() - lastReport > 250) {
                             ScoreContent.report("Reading your existing APK: ${ScoreContent.megabytes(bytes)} MB", null, true)
