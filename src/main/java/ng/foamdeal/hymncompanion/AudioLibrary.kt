@@ -241,7 +241,7 @@ object AudioLibrary {
                 mutable.update { it.copy(error = "Could not refresh audio. Saved recordings are still available. Check your connection and retry.") }
             } finally {
                 // Stops loading and marks that a refresh attempt has finished.
-                mutable.update { it.copy(it.hymns, false, it.error, true) }
+                mutable.update { it.copy(loading = false, loaded = true) }
             }
         }
     }

@@ -9,7 +9,6 @@ class AudioPanelListener(private val tick: MutableIntState) : Player.Listener
     override fun onEvents(player: Player, events: Player.Events)
     {
         // Only the change matters; wrapping past Int.MAX_VALUE still gives a new value.
-        val current = tick.intValue
-        tick.intValue = current + 1
+        tick.intValue++
     }
 }

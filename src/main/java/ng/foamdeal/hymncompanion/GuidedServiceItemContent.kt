@@ -31,34 +31,26 @@ operator fun invoke(
     index: Int,
 ) {
     // Throws if the entry at index is not a ServiceItem.
-    val raw = (items[index] as ServiceItem)
+    val raw = items[index] as ServiceItem
     // Position within members, not items, so numbering and neighbours follow members only.
     val displayIndex = members.indexOf(raw)
     // The card gets a copy with a blank section label (the section header names it), while every
     // callback receives raw.
     val item = raw.copy(section = "")
-    val hymn = hymns[raw.hymnId]
-    val cardTotalSize = members.size
-    val cardOnPlay: () -> Unit = { onPlay(raw) }
-    // Neighbours are looked up in members, but the move target is their position in the whole service.
-    val cardOnMoveUp: () -> Unit = { onMove(raw, service.items.indexOf(members[displayIndex - 1])) }
-    // A next member exists only when displayIndex < totalSize - 1; with 3 members, index 2 has
-    // none.
-    val cardOnMoveDown: () -> Unit = { onMove(raw, service.items.indexOf(members[displayIndex + 1])) }
-    val cardOnEdit: () -> Unit = { onEdit(raw) }
-    val cardOnRemove: () -> Unit = { onRemove(raw) }
-    val cardOnReplace: () -> Unit = { onReplace(raw) }
     ServiceHymnCard(
         item = item,
-        hymn = hymn,
+        hymn = hymns[raw.hymnId],
         index = displayIndex,
-        total = cardTotalSize,
-        onPlay = cardOnPlay,
-        onMoveUp = cardOnMoveUp,
-        onMoveDown = cardOnMoveDown,
-        onEdit = cardOnEdit,
-        onRemove = cardOnRemove,
-        onReplace = cardOnReplace,
+        total = members.size,
+        onPlay = { onPlay(raw) },
+        // Neighbours are looked up in members, but the move target is their position in the whole service.
+        onMoveUp = { onMove(raw, service.items.indexOf(members[displayIndex - 1])) },
+        // A next member exists only when displayIndex < total - 1; with 3 members, index 2 has
+        // none.
+        onMoveDown = { onMove(raw, service.items.indexOf(members[displayIndex + 1])) },
+        onEdit = { onEdit(raw) },
+        onRemove = { onRemove(raw) },
+        onReplace = { onReplace(raw) },
     )
 }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 private class HomeItemContent(
     private val items: List<Pair<Any?, HymnSummary>>,
-    private val snapshot: ng.foamdeal.hymncompanion.PersonalSnapshot,
+    private val snapshot: PersonalSnapshot,
     private val onOpen: (HymnSummary) -> Unit
 ) {
     @Composable

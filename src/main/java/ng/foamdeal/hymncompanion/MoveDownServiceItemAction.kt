@@ -1,7 +1,5 @@
 package ng.foamdeal.hymncompanion
 
-import kotlin.Unit
-
 @Suppress("ktlint:standard:function-naming", "FunctionNaming")
 internal class MoveDownServiceItemAction(
     private val onMove: (ServiceItem, Int) -> Unit,

@@ -476,7 +476,7 @@ class PersonalLibrary private constructor(
                 }
             })
 
-        private fun android.database.sqlite.SQLiteDatabase.writeRecent(recent: RecentHymn) {
+        private fun SQLiteDatabase.writeRecent(recent: RecentHymn) {
             replaceOrThrow("recents", null, values(
                 "hymn_id" to recent.hymnId,
                 "opened_at" to recent.openedAt,
@@ -485,14 +485,14 @@ class PersonalLibrary private constructor(
             ))
         }
 
-        private fun android.database.sqlite.SQLiteDatabase.trimRecents() {
+        private fun SQLiteDatabase.trimRecents() {
             // Keeps the MAX_RECENTS newest rows. Ties are broken by hymn_id, the same order
             // loadSnapshot uses, so the rows kept are the ones shown.
             execSQL("DELETE FROM recents WHERE hymn_id NOT IN " +
                     "(SELECT hymn_id FROM recents ORDER BY opened_at DESC, hymn_id LIMIT $MAX_RECENTS)")
         }
 
-        private fun android.database.sqlite.SQLiteDatabase.writeService(service: ServiceList) {
+        private fun SQLiteDatabase.writeService(service: ServiceList) {
             insertOrThrow("services", null, values(
                 "id" to service.id, "name" to service.name, "created_at" to service.createdAt,
                 "sections_json" to service.sections.toJson().toString(),
@@ -501,7 +501,7 @@ class PersonalLibrary private constructor(
             service.items.forEachIndexed { index, item -> writeItem(service.id, item, index) }
         }
 
-        private fun android.database.sqlite.SQLiteDatabase.writeItem(serviceId: String, item: ServiceItem, position: Int) {
+        private fun SQLiteDatabase.writeItem(serviceId: String, item: ServiceItem, position: Int) {
             insertOrThrow("service_items", null, values(
                 "id" to item.id, "service_id" to serviceId, "hymn_id" to item.hymnId,
                 "section" to item.section, "notes" to item.notes, "position" to position,
@@ -573,7 +573,7 @@ class PersonalLibrary private constructor(
             }.also { require(it.distinctBy(ServiceSection::id).size == it.size) { "Duplicate section ID" } }
         }
 
-        private fun android.database.sqlite.SQLiteDatabase.saveSections(service: ServiceList, sections: List<ServiceSection>) {
+        private fun SQLiteDatabase.saveSections(service: ServiceList, sections: List<ServiceSection>) {
             update("services", values("sections_json" to sections.toJson().toString()), "id=?", arrayOf(service.id))
             reorder(service.id, orderedItems(sections, service.items))
         }
@@ -582,7 +582,7 @@ class PersonalLibrary private constructor(
          * Rewrites positions as 0..n-1 in list order. loadSnapshot sorts items by position, with
          * id as the tie-breaker.
          */
-        private fun android.database.sqlite.SQLiteDatabase.reorder(serviceId: String, items: List<ServiceItem>) {
+        private fun SQLiteDatabase.reorder(serviceId: String, items: List<ServiceItem>) {
             items.forEachIndexed { index, item ->
                 update("service_items", values("position" to index), "service_id=? AND id=?", arrayOf(serviceId, item.id))
             }
@@ -603,7 +603,7 @@ class PersonalLibrary private constructor(
             }
         }
 
-        private fun loadSnapshot(db: android.database.sqlite.SQLiteDatabase): PersonalSnapshot {
+        private fun loadSnapshot(db: SQLiteDatabase): PersonalSnapshot {
             val favorites = db.rawQuery("SELECT hymn_id FROM favorites ORDER BY hymn_id", null).use { cursor ->
                 LinkedHashSet<String>().also { while (cursor.moveToNext()) it.add(cursor.getString(0)) }
             }

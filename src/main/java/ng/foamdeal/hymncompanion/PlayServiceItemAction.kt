@@ -1,7 +1,5 @@
 package ng.foamdeal.hymncompanion
 
-import kotlin.Unit
-
 @Suppress("ktlint:standard:function-naming", "FunctionNaming")
 internal class PlayServiceItemAction(
     private val onPlay: (ServiceItem) -> Unit,

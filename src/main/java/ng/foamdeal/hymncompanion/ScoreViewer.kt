@@ -224,7 +224,7 @@ fun ZoomableScore(
         }
     }
     val result by resultState
-    // Scale survives configuration changes but offset does not; the effect at 212 re-clamps the
+    // Scale survives configuration changes but offset does not; the LaunchedEffect below re-clamps the
     // offset against the new viewport.
     var scale by rememberSaveable(path) { mutableFloatStateOf(1f) }
     var offset by remember(path) { mutableStateOf(Offset.Zero) }

@@ -30,13 +30,12 @@ class ServiceItemContent(
         index: Int,
     ) {
         val item = items[index]
-        // This is null when the hymn id has no summary.
-        val summary = hymns[item.hymnId]
         // The move callbacks are keyed on index, so they are rebuilt after the row shifts and
         // never hold an old position.
         ServiceHymnCard(
             item = item,
-            hymn = summary,
+            // This is null when the hymn id has no summary.
+            hymn = hymns[item.hymnId],
             index = index,
             total = service.items.size,
             modifier =

@@ -123,7 +123,7 @@ fun UpdateDialog(onClose: () -> Unit) {
         dismissButton = {
             if (newerAvailable || current?.isFailure == true) {
                 TextButton(onClick = onClose) {
-                    androidx.compose.material3.Text("Close")
+                    Text("Close")
                 }
             }
         },

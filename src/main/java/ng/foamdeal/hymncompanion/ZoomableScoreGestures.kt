@@ -17,7 +17,7 @@ internal fun zoomableScoreGestures(
     longPressState: State<() -> Unit>
 ): PointerInputEventHandler = PointerInputEventHandler {
     detectTapGestures(
-        onDoubleTap = { tapOffset ->
+        onDoubleTap = { tap ->
             if (scaleState.floatValue > 1.01f) {
                 scaleState.floatValue = 1f
                 offsetState.value = Offset.Zero
@@ -27,7 +27,6 @@ internal fun zoomableScoreGestures(
                 // tapped location stays put on screen.
                 val cx = viewportState.value.width / 2f
                 val cy = viewportState.value.height / 2f
-                val tap = tapOffset
                 val center = Offset(cx, cy)
                 // The anchor shift is (center - tap) * 1.5. For example, a 1000x800 viewport
                 // tapped at (200,100) gives (450,450) before clamping.
