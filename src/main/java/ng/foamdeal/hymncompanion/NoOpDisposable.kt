@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, so this suits effects that hold nothing to release.
  */
-class ScoreViewerDisposable : DisposableEffectResult {
+class NoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }
